@@ -155,7 +155,7 @@ public class ProjectsContentProvider extends ContentProvider{
         		break;
         	case PROJECT_ID:
         		segment = uri.getLastPathSegment();
-        		count = db.update(PROJECTS_TABLENAME, values, PROJECT_COLUMNS._ID+" = "+ segment + (!TextUtils.isEmpty(selection) ? " AND (" +selection + ')' : ""), null);
+        		count = db.update(PROJECTS_TABLENAME, values, PROJECT_COLUMNS._ID+" = "+ segment + (!TextUtils.isEmpty(selection) ? " AND (" +selection + ')' : ""), selectionArgs);
         		break;
         	default:
         		throw new IllegalArgumentException("Unknown URI " + uri);
@@ -200,7 +200,7 @@ public class ProjectsContentProvider extends ContentProvider{
 				if (cur != null && !cur.isClosed()){
 					cur.close();
 				}
-				count = db.delete(PROJECTS_TABLENAME, PROJECT_COLUMNS._ID+" = "+ segment + (!TextUtils.isEmpty(selection) ?	" AND (" +	selection + ')' : ""), null);
+				count = db.delete(PROJECTS_TABLENAME, PROJECT_COLUMNS._ID+" = "+ segment + (!TextUtils.isEmpty(selection) ?	" AND (" +	selection + ')' : ""), selectionArgs);
 				getContext().getContentResolver().notifyChange(uri, null);
 				
 				sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
