@@ -192,6 +192,7 @@ public class MediaCodecOutputSurface implements SurfaceTexture.OnFrameAvailableL
 
 	@Override
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+		System.out.println("DBG frame available on " + Thread.currentThread());
 		synchronized (mFrameSyncObject) {
 			mFrameAvailable = true;
 			mFrameSyncObject.notifyAll();
@@ -204,16 +205,14 @@ public class MediaCodecOutputSurface implements SurfaceTexture.OnFrameAvailableL
 	 */
 	public void awaitNewImage() {
 		synchronized (mFrameSyncObject) {
-			long deadline = System.currentTimeMillis() + FRAME_TIMEOUT_MS;
-			while (!mFrameAvailable) {
-				long wait = deadline - System.currentTimeMillis();
-				if (wait <= 0) {
-					throw new RuntimeException("frame wait timed out");
-				}
+			if (!mFrameAvailable) {
 				try {
-					mFrameSyncObject.wait(wait);
+					mFrameSyncObject.wait(FRAME_TIMEOUT_MS);
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
+				}
+				if (!mFrameAvailable) {
+					throw new RuntimeException("frame wait timed out");
 				}
 			}
 			mFrameAvailable = false;

@@ -66,11 +66,11 @@ public class StartViewTest {
 
 	public static void waitUntil(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("timed out", done.call());
 	}
 
 	/** Puts the tutorial video in the server's Drive, where the parser finds it. */

@@ -2,7 +2,6 @@ package com.ui.LapseIt.capture;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -167,12 +166,6 @@ public class Capture2View extends Activity implements CaptureInterface, Capture2
 		captureThread.stopCaptureProcess();
 	}
 
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		captureMenu.resizeItems(newConfig.orientation);
-	}
-
 	/* ---- camera ---- */
 
 	@Override
@@ -187,8 +180,6 @@ public class Capture2View extends Activity implements CaptureInterface, Capture2
 				CaptureView.CAPTURE_CAMERA_INDEX = 0;
 			String cameraId = ids[CaptureView.CAPTURE_CAMERA_INDEX];
 			characteristics = cameraManager.getCameraCharacteristics(cameraId);
-			cropRegion = null;
-			((ImageView) mZoomBar).setImageLevel(0);
 			camFlip.setVisibility(ids.length > 1 ? View.VISIBLE : View.GONE);
 			cameraOpening = true;
 			cameraManager.openCamera(cameraId, deviceCallback, cameraHandler);
@@ -420,6 +411,8 @@ public class Capture2View extends Activity implements CaptureInterface, Capture2
 			if (captureThread.isCapturing)
 				return;
 			CaptureView.CAPTURE_CAMERA_INDEX++;
+			cropRegion = null;
+			((ImageView) mZoomBar).setImageLevel(0);
 			releaseCamera();
 			reconnectCamera();
 		}

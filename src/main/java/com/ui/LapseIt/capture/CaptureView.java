@@ -127,6 +127,8 @@ public class CaptureView extends Activity implements CaptureInterface, SurfaceHo
 			}
 		});
 
+		// The menu reads the mode as it is built, before the camera opens.
+		mCompatibleMode = SettingsHelper.getSetting(this, "compatibility").contentEquals("enabled");
 		mCaptureThread = new CaptureThread(this);
 		mCaptureMenu = new CaptureMenuWidget(this);
 	}

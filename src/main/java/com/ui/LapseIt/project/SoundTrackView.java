@@ -76,15 +76,16 @@ public class SoundTrackView extends View {
 		int width = getWidth();
 		float middle = getHeight() / 2f;
 		if (wave != null && wave.length > 0) {
-			// Samples are bytes widened to shorts, so 128 is full height.
+			// Samples are bytes widened to shorts, so 128 is full height. Lines run through
+			// pixel centres.
 			for (int x = 0; x < width; x++) {
 				short sample = wave[x * wave.length / width];
 				float h = Math.max(1f, Math.abs(sample) * middle / 128f);
-				canvas.drawLine(x, middle - h, x, middle + h, wavePaint);
+				canvas.drawLine(x + 0.5f, middle - h, x + 0.5f, middle + h, wavePaint);
 			}
 		}
 		if (durationMs > 0) {
-			float x = ProjectView.audioPosition * width / durationMs;
+			float x = ProjectView.audioPosition * width / durationMs + 0.5f;
 			canvas.drawLine(x, 0, x, getHeight(), positionPaint);
 		}
 	}

@@ -2,6 +2,7 @@ package com.ui.LapseIt.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -55,6 +57,7 @@ public class Capture2ViewTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Context ctx;
 	private Capture2View screen;
+	private ActivityController<Capture2View> controller;
 
 	@Before
 	public void setUp() {
@@ -92,7 +95,8 @@ public class Capture2ViewTest {
 
 	/** Opens the screen and hands its TextureView a surface, as the window would. */
 	private Capture2View open(Intent intent) {
-		screen = Robolectric.buildActivity(Capture2View.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Capture2View.class, intent).setup();
+		screen = controller.get();
 		TextureView preview = (TextureView) screen.getCameraOverlay();
 		SurfaceTexture texture = new SurfaceTexture(false);
 		preview.setSurfaceTexture(texture);
@@ -230,5 +234,25 @@ public class Capture2ViewTest {
 		assertFalse(CaptureHelpers.USE_RAW_SENSOR);
 		assertEquals(ctx.getString(R.string.capture2_raw_unsupported), ShadowToast.getTextOfLatestToast());
 		assertEquals("480P", label(R.id.capturemenu_thirditem));
+	}
+
+	/** Job 4: a scheduled launch starts by itself; leaving pauses and frees the camera, coming back sets the still up again. */
+	@Test
+	public void scheduledLaunchStartsAndLeavingPausesThenReopensTheStill() throws Exception {
+		addCamera(false);
+		set("backgroundmode", "disabled");
+		long end = System.currentTimeMillis() + 60000;
+		open(new Intent(ctx, Capture2View.class).setType(CaptureView.SCHEDULE_TYPE).putExtra(ScheduleView.EXTRA_END_TIME, end));
+		CaptureThread thread = waitCapturing();
+		assertEquals(end, screen.getEndScheduledTime());
+
+		controller.pause();
+		assertTrue(thread.isPaused);
+		assertNull(field("cameraDevice"));
+		controller.resume();
+		idle();
+		assertNotNull(field("cameraDevice"));
+		assertEquals(640, ((ImageReader) field("imageReader")).getWidth());
+		assertTrue(screen.isPreviewing());
 	}
 }

@@ -85,6 +85,13 @@ public class CaptureViewTest {
 			screen.getCaptureThread().isCapturing = false;
 	}
 
+	/** A frame is saved well before the next is taken, so a stop lands on an exact count. */
+	private void slowSmallFrames() {
+		set("interval", "1");
+		set("timescale", "seconds");
+		set("resolution", "360p");
+	}
+
 	private void set(String name, String value) {
 		SettingsHelper.updateSetting(ctx, name, value);
 	}
@@ -228,7 +235,7 @@ public class CaptureViewTest {
 
 		showMenu();
 		tap(R.id.capturemenu_firstitem);
-		assertEquals("Capture", label(R.id.capturemenu_firstitem));
+		assertTrue(screen.getCaptureThread().isPaused);
 		pass(400);
 		int paused = frames().length();
 		pass(600);
@@ -350,6 +357,7 @@ public class CaptureViewTest {
 	/** Job 7: both limits stop the capture by themselves and open the project. */
 	@Test
 	public void framesAndTimerLimitsStopByThemselves() throws Exception {
+		slowSmallFrames();
 		set("limitmode", "frames");
 		set("limitvalue", "3");
 		open();
@@ -387,6 +395,7 @@ public class CaptureViewTest {
 	/** Job 9: captureResumeId appends to the project, numbering after its frames. */
 	@Test
 	public void resumeAppendsAfterTheProjectsFrames() throws Exception {
+		slowSmallFrames();
 		set("limitmode", "frames");
 		set("limitvalue", "2");
 		open();

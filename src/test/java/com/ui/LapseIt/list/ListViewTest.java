@@ -120,11 +120,13 @@ public class ListViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
+	/** Waits up to 15 s of real time (Robolectric's clocks stand still) for background work. */
 	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
+		long t0 = java.time.Instant.now().toEpochMilli();
+		for (int i = 0; i < 750 && !done.call(); i++) {
 			Thread.sleep(20);
-			idle();
+			if (i % 50 == 0) System.out.println("DBG wait " + i + " real=" + (java.time.Instant.now().toEpochMilli() - t0));
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", done.call());
 	}
@@ -330,6 +332,7 @@ public class ListViewTest {
 							out.put(in);
 							Canvas canvas = surface.lockCanvas(null);
 							surface.unlockCanvasAndPost(canvas);
+							System.out.println("DBG posted frame on " + Thread.currentThread());
 						}
 					}
 				}));

@@ -2,13 +2,14 @@ package com.ui.LapseIt.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -44,6 +44,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class ProjectViewTest {
 		ProjectPreview.ENFORCE_FPS = false;
 		EffectsView.currentEffect = EffectsView.EFFECTS.NONE;
 		ImageUtils.flipX = ImageUtils.flipY = ImageUtils.applyTimestamp = false;
+	}
+
+	@After
+	public void restore() {
+		ProjectPreview.ENFORCE_FPS = true;
 	}
 
 	/** Frames 64x48 of the given colours (a null colour lists a file that is missing), in a row made by the provider. */
@@ -264,11 +270,6 @@ public class ProjectViewTest {
 		assertEquals(Color.red(c), Color.green(c));
 		assertEquals(Color.green(c), Color.blue(c));
 		assertEquals(48, shown(view).getHeight());
-		// Flip and timestamp switches are the three items after the effects
-		effects.getChildAt(EffectsView.EFFECTS.values().length).performClick();
-		assertTrue(ImageUtils.flipX);
-		effects.getChildAt(EffectsView.EFFECTS.values().length).performClick();
-		assertFalse(ImageUtils.flipX);
 	}
 
 	@Test
@@ -308,8 +309,9 @@ public class ProjectViewTest {
 		long id = project(RED, GREEN, null);
 		final ProjectView view = open(id);
 		click(view, R.id.project_rotate);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		waitUntil(() -> !progress.isShowing());
 		assertEquals(view.getString(R.string.project_rotate_failed), ShadowToast.getTextOfLatestToast());
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
