@@ -216,6 +216,8 @@ public class CaptureViewTest {
 	/** Jobs 2 and 3: frames every interval into a new project; pause, continue, stop. */
 	@Test
 	public void captureSavesNumberedFramesPausesAndStops() throws Exception {
+		set("interval", "1");
+		set("timescale", "seconds");
 		open();
 		tap(R.id.capturemenu_firstitem);
 		waitUntil(framesAtLeast(3));
@@ -236,9 +238,9 @@ public class CaptureViewTest {
 		showMenu();
 		tap(R.id.capturemenu_firstitem);
 		assertTrue(screen.getCaptureThread().isPaused);
-		pass(400);
+		pass(1000);
 		int paused = frames().length();
-		pass(600);
+		pass(1500);
 		assertEquals(paused, frames().length());
 
 		tap(R.id.capturemenu_firstitem);

@@ -315,11 +315,15 @@ public class ListViewTest {
 		assertEquals(1, list.getExpandableListView().getExpandableListAdapter().getChildrenCount(0));
 	}
 
-	/** Robolectric's decoder, drawing each frame it is given on its output surface as a device does. */
+	/**
+	 * Robolectric's codec as a device decoder: it holds one frame back and draws each frame it
+	 * hands out on its output surface.
+	 */
 	private static void addVideoDecoder() {
 		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
 				new ShadowMediaCodec.CodecConfig.Codec() {
 					private Surface surface;
+					private boolean holding;
 
 					@Override
 					public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
@@ -328,12 +332,11 @@ public class ListViewTest {
 
 					@Override
 					public void process(ByteBuffer in, ByteBuffer out) {
-						if (in.remaining() > 0) {
-							out.put(in);
-							Canvas canvas = surface.lockCanvas(null);
-							surface.unlockCanvasAndPost(canvas);
-							System.out.println("DBG posted frame on " + Thread.currentThread());
+						if (holding) {
+							surface.unlockCanvasAndPost(surface.lockCanvas(null));
 						}
+						holding = in.remaining() > 0;
+						out.put(in);
 					}
 				}));
 	}
@@ -361,6 +364,7 @@ public class ListViewTest {
 		resolver.registerContentObserver(ProjectsContentProvider.CONTENT_URI, true, new ContentObserver(null) {
 			@Override
 			public void onChange(boolean selfChange) {
+				System.out.println("DBG refresh " + selfChange);
 				refreshes.incrementAndGet();
 			}
 		});
