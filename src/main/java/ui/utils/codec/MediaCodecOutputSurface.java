@@ -192,7 +192,6 @@ public class MediaCodecOutputSurface implements SurfaceTexture.OnFrameAvailableL
 
 	@Override
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-		System.out.println("DBG frame available on " + Thread.currentThread());
 		synchronized (mFrameSyncObject) {
 			mFrameAvailable = true;
 			mFrameSyncObject.notifyAll();

@@ -445,9 +445,10 @@ public class CaptureViewTest {
 	/** Job 11: a frame that cannot be written shows the toast and the capture goes on. */
 	@Test
 	public void unwritableFrameShowsToastAndCaptureGoesOn() throws Exception {
+		slowSmallFrames();
 		open();
 		tap(R.id.capturemenu_firstitem);
-		waitUntil(framesAtLeast(1));
+		System.err.println("T1 "+System.currentTimeMillis()+" "+frames().length());waitUntil(framesAtLeast(1));System.err.println("T2 "+System.currentTimeMillis()+" "+frames().length());
 		File dir = screen.getCaptureThread().projectDir, moved = new File(dir.getPath() + ".moved");
 		assertTrue(dir.renameTo(moved));
 		assertTrue(dir.createNewFile());
@@ -456,10 +457,10 @@ public class CaptureViewTest {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
-		assertTrue(ShadowToast.getTextOfLatestToast().matches("(Invalid 'Output Folder'|This image could not be saved).*"));
+		System.err.println("T3 "+System.currentTimeMillis()+" "+frames().length());assertTrue(ShadowToast.getTextOfLatestToast().matches("(Invalid 'Output Folder'|This image could not be saved).*"));
 		assertTrue(dir.delete());
 		assertTrue(moved.renameTo(dir));
 		int before = frames().length();
-		waitUntil(framesAtLeast(before + 2));
+		System.err.println("T4 "+System.currentTimeMillis()+" "+frames().length());waitUntil(framesAtLeast(before + 2));System.err.println("T5 "+System.currentTimeMillis()+" "+frames().length());
 	}
 }

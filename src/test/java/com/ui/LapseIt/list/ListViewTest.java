@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Canvas;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
@@ -122,13 +121,13 @@ public class ListViewTest {
 
 	/** Waits up to 15 s of real time (Robolectric's clocks stand still) for background work. */
 	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		long t0 = java.time.Instant.now().toEpochMilli();
-		for (int i = 0; i < 750 && !done.call(); i++) {
+		boolean finished = done.call();
+		for (int i = 0; i < 750 && !finished; i++) {
 			Thread.sleep(20);
-			if (i % 50 == 0) System.out.println("DBG wait " + i + " real=" + (java.time.Instant.now().toEpochMilli() - t0));
 			shadowOf(Looper.getMainLooper()).idle();
+			finished = done.call();
 		}
-		assertTrue("timed out", done.call());
+		assertTrue("timed out", finished);
 	}
 
 	private static TabHost.TabSpec tab(ListHostView host, String tag) {
@@ -364,11 +363,11 @@ public class ListViewTest {
 		resolver.registerContentObserver(ProjectsContentProvider.CONTENT_URI, true, new ContentObserver(null) {
 			@Override
 			public void onChange(boolean selfChange) {
-				System.out.println("DBG refresh " + selfChange);
 				refreshes.incrementAndGet();
 			}
 		});
 		ListView list = importVideo(video);
+		System.out.println("DBG refreshes=" + refreshes.get() + " toast=" + ShadowToast.getTextOfLatestToast());
 
 		assertEquals(1, refreshes.get());
 		Cursor cur = resolver.query(ProjectsContentProvider.CONTENT_URI, new String[] {"title", "framesinfo"}, null, null, null);
