@@ -25,11 +25,11 @@ import android.widget.TextView;
 
 import com.ui.LapseIt.StartView;
 import com.ui.LapseIt.project.ProjectView;
-import com.ui.LapseIt.providers.pro.ProjectsContentProvider;
 import com.ui.LapseIt.settings.SettingsHelper;
 import com.ui.LapseItPro.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import lapseit.stubs.GalleryServer;
@@ -229,7 +229,8 @@ public class CaptureViewTest {
 		for (int i = 1; i <= 3; i++) {
 			BitmapFactory.Options size = new BitmapFactory.Options();
 			size.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(new File(dir, "Proj" + id + "_img0000000" + i + ".jpg").getPath(), size);
+			byte[] jpeg = Files.readAllBytes(new File(dir, "Proj" + id + "_img0000000" + i + ".jpg").toPath());
+			BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
 			assertEquals(720 * 1280, size.outWidth * size.outHeight);
 		}
 		assertTrue(screen.getInfoView().getText().toString().matches("\\d+F • \\d\\d:\\d\\d"));
@@ -448,7 +449,7 @@ public class CaptureViewTest {
 		slowSmallFrames();
 		open();
 		tap(R.id.capturemenu_firstitem);
-		System.err.println("T1 "+System.currentTimeMillis()+" "+frames().length());waitUntil(framesAtLeast(1));System.err.println("T2 "+System.currentTimeMillis()+" "+frames().length());
+		waitUntil(framesAtLeast(1));
 		File dir = screen.getCaptureThread().projectDir, moved = new File(dir.getPath() + ".moved");
 		assertTrue(dir.renameTo(moved));
 		assertTrue(dir.createNewFile());
@@ -457,10 +458,10 @@ public class CaptureViewTest {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
-		System.err.println("T3 "+System.currentTimeMillis()+" "+frames().length());assertTrue(ShadowToast.getTextOfLatestToast().matches("(Invalid 'Output Folder'|This image could not be saved).*"));
+		assertTrue(ShadowToast.getTextOfLatestToast().matches("(Invalid 'Output Folder'|This image could not be saved).*"));
 		assertTrue(dir.delete());
 		assertTrue(moved.renameTo(dir));
 		int before = frames().length();
-		System.err.println("T4 "+System.currentTimeMillis()+" "+frames().length());waitUntil(framesAtLeast(before + 2));System.err.println("T5 "+System.currentTimeMillis()+" "+frames().length());
+		waitUntil(framesAtLeast(before + 2));
 	}
 }

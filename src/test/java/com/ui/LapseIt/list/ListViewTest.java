@@ -347,7 +347,9 @@ public class ListViewTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 		assertTrue(ListView.IS_IMPORTING);
-		waitUntil(() -> !ListView.IS_IMPORTING);
+		// The task's end shows its toast.
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(ListView.IS_IMPORTING);
 		idle();
 		return list;
 	}
@@ -367,7 +369,6 @@ public class ListViewTest {
 			}
 		});
 		ListView list = importVideo(video);
-		System.out.println("DBG refreshes=" + refreshes.get() + " toast=" + ShadowToast.getTextOfLatestToast());
 
 		assertEquals(1, refreshes.get());
 		Cursor cur = resolver.query(ProjectsContentProvider.CONTENT_URI, new String[] {"title", "framesinfo"}, null, null, null);
