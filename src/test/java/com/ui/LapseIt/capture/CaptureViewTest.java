@@ -80,9 +80,14 @@ public class CaptureViewTest {
 	}
 
 	@After
-	public void tearDown() {
-		if (screen != null)
-			screen.getCaptureThread().isCapturing = false;
+	public void tearDown() throws Exception {
+		if (screen == null)
+			return;
+		// Frames still being saved post to this test's looper, not the next one's.
+		screen.getCaptureThread().isCapturing = false;
+		screen.getCaptureThread().imageSaverExecutor.shutdown();
+		screen.getCaptureThread().imageSaverExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A frame is saved well before the next is taken, so a stop lands on an exact count. */
