@@ -85,8 +85,13 @@ public class CaptureViewTest {
 			return;
 		// Frames still being saved post to this test's looper, not the next one's.
 		screen.getCaptureThread().isCapturing = false;
-		screen.getCaptureThread().imageSaverExecutor.shutdown();
-		screen.getCaptureThread().imageSaverExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			screen.getCaptureThread().imageSaverExecutor.submit(new Runnable() {
+				public void run() {
+				}
+			}).get(5, java.util.concurrent.TimeUnit.SECONDS);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
