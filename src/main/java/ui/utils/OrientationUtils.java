@@ -2,8 +2,6 @@ package ui.utils;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
-import android.os.Build;
 import android.view.Display;
 
 /**
@@ -12,13 +10,7 @@ import android.view.Display;
  */
 public class OrientationUtils {
 	public static void lockScreen(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 9) {
-			activity.setRequestedOrientation(ReflectionAPI_9.getScreenOrientation(activity));
-		} else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		} else {
-			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		}
+		activity.setRequestedOrientation(ReflectionAPI_9.getScreenOrientation(activity));
 	}
 
 	public static void unlockScreen(Activity activity) {
@@ -28,10 +20,7 @@ public class OrientationUtils {
 	/**
 	 * The display rotation: 0, 1 (90 degrees), 2 (180) or 3 (270).
 	 */
-	@SuppressWarnings("deprecation")
 	public static int getRotationReflection(Display display) {
-		if (Build.VERSION.SDK_INT >= 8)
-			return display.getRotation();
-		return display.getOrientation();
+		return display.getRotation();
 	}
 }

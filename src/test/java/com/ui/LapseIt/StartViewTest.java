@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -249,6 +250,7 @@ public class StartViewTest {
 	public void billingReportsNothingBoughtAndChangesNothing() {
 		StartView activity = launch();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowLog.getLogsForTag("trace").stream().anyMatch(l -> l.msg.equals("Billing Initialized")));
 		assertFalse(Main.FULL_VERSION);
 		assertNull(SettingsHelper.getSetting(activity, SettingsHelper.FULLVERSION));
 		assertFalse(activity.isFinishing() || activity.isDestroyed());

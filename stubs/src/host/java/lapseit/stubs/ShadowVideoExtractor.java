@@ -3,7 +3,6 @@ package lapseit.stubs;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -45,11 +44,6 @@ public class ShadowVideoExtractor {
 	protected void setDataSource(String path) throws IOException {
 		format = videos.get(path);
 		frames = format != null ? format.getInteger("lapseit-frames") : 0;
-	}
-
-	@Implementation
-	protected void setDataSource(FileDescriptor fd) throws IOException {
-		format = null;
 	}
 
 	@Implementation

@@ -578,7 +578,6 @@ public class Capture2View extends Activity implements CaptureInterface, Capture2
 		captureThread.imageSaverExecutor.submit(new DngSaveRunnable(rawImage, rawResult, characteristics));
 		rawImage = null;
 		rawResult = null;
-		frameTaken();
 	}
 
 	/** Writes one RAW frame as DNG into the project, where the provider names it .dng. */
@@ -617,6 +616,8 @@ public class Capture2View extends Activity implements CaptureInterface, Capture2
 			} finally {
 				mImage.close();
 			}
+			// The next shot waits until this image is closed: the reader holds only two.
+			frameTaken();
 			if (captureThread.isCapturing && !captureMenu.isManual && limitReached())
 				runOnUiThread(new Runnable() {
 					public void run() {

@@ -38,7 +38,7 @@ import ui.utils.GeneralUtils;
 import ui.utils.NetworkUtils;
 
 /**
- * A gallery user (extra "profileUser", the signed-in user without it) with their uploads, a
+ * A gallery user (extra "profileUser") with their uploads, a
  * follow button, and for oneself an edit button. "standalone" shows a back button in the header.
  * profileAdapter keeps the uploads of the last profile; openers clear it for another user.
  */
@@ -68,12 +68,6 @@ public class GalleryProfileView extends Activity {
 		setContentView(R.layout.gallery_profile_view);
 
 		profileUser = getIntent().getStringExtra("profileUser");
-		if (profileUser == null)
-			profileUser = SettingsHelper.getSetting(this, SettingsHelper.GALLERY_USERNAME);
-		if (profileUser == null) {
-			NetworkUtils.createLoginDialog(this, true);
-			return;
-		}
 
 		View backButton = findViewById(R.id.gallery_profile_back);
 		backButton.setVisibility(getIntent().getBooleanExtra("standalone", false) ? View.VISIBLE : View.GONE);

@@ -285,23 +285,25 @@ public class ProjectPreview {
 	class PreviewThread extends Thread {
 
 		private boolean isFinished;
+		private volatile int loadFrame;
 		
 		private Runnable loadBitmapRunnable = new Runnable() {
 			public void run() {
 
 				FrameModel frameModel;
+				// The list can change between scheduling and running, so the frame scheduled is
+				// bounds-checked again here.
+				int frame = loadFrame;
 				if (!isBackwards) {
-					// showFrame is shared and can move (looping, setCurrentFrame) between
-					// scheduling and running, so it is bounds-checked again here.
-					if (showFrame >= framesList.size()) {
+					if (frame >= framesList.size()) {
 						return;
 					}
-					frameModel = framesList.get(showFrame);
+					frameModel = framesList.get(frame);
 				} else { 
-					if (showFrame >= backFramesList.size()) {
+					if (frame >= backFramesList.size()) {
 						return;
 					}
-					frameModel = backFramesList.get(showFrame);
+					frameModel = backFramesList.get(frame);
 				}
 				if (readyForNext.get()) {
 					drawBitmap(frameModel); 
@@ -330,6 +332,7 @@ public class ProjectPreview {
 								if (readyForNext.get()) {
 									// Decoding runs on its own thread so the frame period below is
 									// not stretched by load time.
+									loadFrame = showFrame;
 									new Thread(loadBitmapRunnable).start();
 								} else {
 									Log.v("trace", "We're not ready yet " + PREVIEW_RETAINS_CANVAS);

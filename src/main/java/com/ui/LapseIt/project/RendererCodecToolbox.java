@@ -9,25 +9,18 @@ public class RendererCodecToolbox {
 
 	/**
 	 * Returns the first codec of MediaCodecList that encodes (or decodes) mimeType and, unless
-	 * colorFormat is 0, takes that colour format. A codec named preferredName wins over the
-	 * others. Null when none fits.
+	 * colorFormat is 0, takes that colour format. Null when none fits. The callers name no
+	 * codec, so preferredName is not read.
 	 */
 	public static MediaCodecInfo selectCodec(String preferredName, String mimeType, boolean encoder, int colorFormat) {
-		MediaCodecInfo found = null;
 		int count = MediaCodecList.getCodecCount();
 		for (int i = 0; i < count; i++) {
 			MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
-			if (info.isEncoder() != encoder || !supportsType(info, mimeType, colorFormat)) {
-				continue;
-			}
-			if (preferredName == null || preferredName.equals(info.getName())) {
+			if (info.isEncoder() == encoder && supportsType(info, mimeType, colorFormat)) {
 				return info;
 			}
-			if (found == null) {
-				found = info;
-			}
 		}
-		return found;
+		return null;
 	}
 
 	private static boolean supportsType(MediaCodecInfo info, String mimeType, int colorFormat) {

@@ -66,10 +66,6 @@ public class SoundTrackView extends View {
 		postInvalidate();
 	}
 
-	short[] getWave() {
-		return wave;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

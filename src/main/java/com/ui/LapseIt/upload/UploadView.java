@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,12 +42,8 @@ public class UploadView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.upload_view);
 		
-		// ListQuickAction sends the path in DATA, other apps a file stream
+		// ListQuickAction sends the path in DATA
 		videoPath = getIntent().getStringExtra(MediaStore.Video.Media.DATA);
-		Uri stream = getIntent().getParcelableExtra(android.content.Intent.EXTRA_STREAM);
-		if (videoPath == null && stream != null && "file".equals(stream.getScheme())) {
-			videoPath = stream.getPath();
-		}
 		if (videoPath == null || !new File(videoPath).isFile()) {
 			Toast.makeText(this, R.string.server_upload_no_video, Toast.LENGTH_LONG).show();
 			finish();

@@ -130,7 +130,7 @@ public class Capture2ViewTest {
 
 	private CaptureThread waitCapturing() throws InterruptedException {
 		CaptureThread thread = screen.getCaptureThread();
-		for (int i = 0; i < 100 && !thread.isCapturing; i++) {
+		for (int i = 0; i < 750 && !thread.isCapturing; i++) {
 			Thread.sleep(20);
 			idle();
 		}

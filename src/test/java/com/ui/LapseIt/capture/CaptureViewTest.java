@@ -230,7 +230,12 @@ public class CaptureViewTest {
 		set("timescale", "seconds");
 		open();
 		tap(R.id.capturemenu_firstitem);
-		waitUntil(framesAtLeast(3));
+		// framesinfo grows as a frame's file opens; capturedFrames once it is written.
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.getCaptureThread().capturedFrames >= 3;
+			}
+		});
 
 		File dir = screen.getCaptureThread().projectDir;
 		assertTrue(dir.getName().matches("\\d{4}\\.\\d\\d\\.\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d"));

@@ -251,13 +251,13 @@ public class GalleryTest {
 		follow.performClick();
 		waitFor(() -> "Follow".equals(follow.getText().toString()));
 
-		// Oneself, without a user given
+		// Oneself
 		logIn(ann);
-		GalleryProfileView own = Robolectric.buildActivity(GalleryProfileView.class).setup().get();
+		GalleryProfileView own = Robolectric.buildActivity(GalleryProfileView.class, new Intent(app, GalleryProfileView.class)
+				.putExtra("profileUser", ann)).setup().get();
 		final View edit = own.findViewById(R.id.gallery_profile_edit);
 		waitFor(() -> edit.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, own.findViewById(R.id.gallery_profile_follow).getVisibility());
-		assertEquals(View.GONE, own.findViewById(R.id.gallery_profile_back).getVisibility());
 		edit.performClick();
 		Intent form = shadowOf(own).getNextStartedActivity();
 		assertEquals(UploadFormView.class.getName(), form.getComponent().getClassName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ui.utils.NetworkUtilsTest.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -40,7 +41,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
@@ -117,17 +117,6 @@ public class ListViewTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-	}
-
-	/** Waits up to 15 s of real time (Robolectric's clocks stand still) for background work. */
-	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		boolean finished = done.call();
-		for (int i = 0; i < 750 && !finished; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			finished = done.call();
-		}
-		assertTrue("timed out", finished);
 	}
 
 	private static TabHost.TabSpec tab(ListHostView host, String tag) {
@@ -227,7 +216,7 @@ public class ListViewTest {
 		tap(list, group(0));
 		action(list, R.string.quick_zipsend).performClick();
 		final Intent[] chooser = new Intent[1];
-		waitUntil(() -> (chooser[0] = shadowOf(list).getNextStartedActivity()) != null);
+		waitFor(() -> (chooser[0] = shadowOf(list).getNextStartedActivity()) != null);
 		Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/zip", send.getType());
 		Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -241,7 +230,7 @@ public class ListViewTest {
 		confirm();
 		assertNull(column(uri, "_id"));
 		assertEquals(0, list.getExpandableListView().getExpandableListAdapter().getGroupCount());
-		waitUntil(() -> !new File(dir, "sunset.mp4").exists());
+		waitFor(() -> !new File(dir, "sunset.mp4").exists());
 	}
 
 	@Test
@@ -348,7 +337,7 @@ public class ListViewTest {
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 		assertTrue(ListView.IS_IMPORTING);
 		// The task's end shows its toast.
-		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertFalse(ListView.IS_IMPORTING);
 		idle();
 		return list;
@@ -412,6 +401,6 @@ public class ListViewTest {
 		assertEquals(0, resolver.delete(uri, "title=?", new String[] {"A"}));
 		assertEquals(1, resolver.delete(uri, "title=?", new String[] {"B"}));
 		assertNull(column(uri, "title"));
-		waitUntil(() -> !frame.exists());
+		waitFor(() -> !frame.exists());
 	}
 }

@@ -293,15 +293,16 @@ public class ProjectViewTest {
 
 		final SoundTrackView track = (SoundTrackView) view.findViewById(R.id.project_soundtrack);
 		assertEquals(View.VISIBLE, track.getVisibility());
-		waitUntil(() -> track.getWave() != null);
-		assertTrue(track.getWave().length > 0);
+		final Bitmap drawn = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+		// The waveform shows once the track is decoded
+		waitUntil(() -> {
+			track.layout(0, 0, 100, 40);
+			track.draw(new Canvas(drawn));
+			return drawn.getPixel(60, 20) == 0xFF33B5E5;
+		});
 
-		track.layout(0, 0, 100, 40);
 		track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 25, 10, 0));
 		assertEquals(2500f, ProjectView.audioPosition, 1f);
-		Bitmap drawn = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
-		track.draw(new Canvas(drawn));
-		assertEquals(0xFF33B5E5, drawn.getPixel(60, 20));
 	}
 
 	@Test

@@ -5,7 +5,7 @@ package com.ui.LapseIt.capture.helpers;
  */
 public class CaptureHelpers {
 	/**
-	 * When set, Capture2View also captures the raw sensor data and frames are written as .dng.
+	 * When set, Capture2View captures the raw sensor data instead of JPEG and frames are written as .dng.
 	 * StartView clears it each time home is shown, and choosing a resolution clears it.
 	 */
 	public static boolean USE_RAW_SENSOR = false;
