@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
  * with the camera stand-in. It writes a PNG of the screen shown and prints its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJpegCamera.class, qualifiers = "w411dp-h731dp-port-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-port-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 

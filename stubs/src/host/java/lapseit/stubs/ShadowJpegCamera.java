@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * stops the preview to take a picture, refuses to take one without a preview, and delivers the
  * shutter and a real JPEG of the picture size (a plain colour that changes with each shot, and
  * the shot's number) on the main looper. Autofocus reports success on the main looper.
- * Use with @Config(shadows = ShadowJpegCamera.class).
+ * Registered for the launcher and every test in src/test/resources/robolectric.properties.
  */
 @Implements(Camera.class)
 public class ShadowJpegCamera extends ShadowCamera {
