@@ -175,7 +175,8 @@ public class ProjectView extends Activity {
 		}
 		framesText.setText(count > 0 ? getString(R.string.project_frames_count, count)
 				: getString(R.string.project_no_frames));
-		int[] frameButtons = { R.id.project_play, R.id.project_trim_button, R.id.project_rotate, R.id.project_render };
+		int[] frameButtons = { R.id.project_play, R.id.project_trim_button, R.id.project_square, R.id.project_effects_button,
+				R.id.project_rotate, R.id.project_render };
 		for (int id : frameButtons) {
 			findViewById(id).setEnabled(count > 0);
 		}

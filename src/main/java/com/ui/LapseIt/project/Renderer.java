@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 
 import ui.utils.GeneralUtils;
@@ -73,14 +72,13 @@ public class Renderer {
 
 		@Override
 		protected void onPreExecute() {
-			ArrayList<FrameModel> allFrames = ProjectPreview.getInstance().getFramesList();
+			// Backwards takes the trimmed positions of the reversed list, as the preview plays them
+			ArrayList<FrameModel> allFrames = ProjectPreview.isBackwards ? ProjectPreview.getInstance().getBackwardsFramesList()
+					: ProjectPreview.getInstance().getFramesList();
 			if (allFrames != null) {
 				for (int i = TrimWidget.getStartFrame(); i <= TrimWidget.getEndFrame() && i < allFrames.size(); i++) {
 					frames.add(allFrames.get(i));
 				}
-			}
-			if (ProjectPreview.isBackwards) {
-				Collections.reverse(frames);
 			}
 			mProgressDialog = new ProgressDialog(mProjectView);
 			mProgressDialog.setTitle(R.string.render_title);

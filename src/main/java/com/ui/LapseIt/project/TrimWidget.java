@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.ui.LapseItPro.R;
 
+import java.util.ArrayList;
+
 /**
  * Start and end frame of the project. Preview plays and render writes only the frames between
  * them, both included. Without trim they are the first and the last frame.
@@ -98,8 +100,10 @@ public class TrimWidget extends LinearLayout {
 			}
 			updateInfo();
 			ProjectPreview.setCurrentFrame(startFrame);
-			if (ProjectPreview.getInstance().getFramesList() != null) {
-				ProjectPreview.drawBitmap(ProjectPreview.getInstance().getFramesList().get(seekBar == startBar ? startFrame : endFrame));
+			ArrayList<FrameModel> frames = ProjectPreview.isBackwards ? ProjectPreview.getInstance().getBackwardsFramesList()
+					: ProjectPreview.getInstance().getFramesList();
+			if (frames != null) {
+				ProjectPreview.drawBitmap(frames.get(seekBar == startBar ? startFrame : endFrame));
 			}
 		}
 

@@ -172,7 +172,8 @@ public class ProjectViewTest {
 	public void emptyProjectShowsNoFrames() throws Exception {
 		ProjectView view = open(project());
 		assertEquals(view.getString(R.string.project_no_frames), text(view, R.id.project_frames));
-		assertFalse(view.findViewById(R.id.project_play).isEnabled());
+		for (int id : new int[] {R.id.project_play, R.id.project_square, R.id.project_effects_button})
+			assertFalse(view.findViewById(id).isEnabled());
 		assertNull(((ImageView) view.findViewById(R.id.previewimage)).getDrawable());
 	}
 
