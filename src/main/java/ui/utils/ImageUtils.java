@@ -102,7 +102,7 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Decodes a picked picture sampled down towards width x height.
+	 * Decodes a picked picture at most width x height: sampled down towards it, then scaled to fit.
 	 */
 	public static Bitmap decodeUri(Context context, Uri uri, int width, int height) throws FileNotFoundException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -116,6 +116,10 @@ public class ImageUtils {
 		in = context.getContentResolver().openInputStream(uri);
 		Bitmap bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
 		closeQuietly(in);
+		if (bitmap != null && (bitmap.getWidth() > width || bitmap.getHeight() > height)) {
+			float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+			bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale), Math.round(bitmap.getHeight() * scale), true);
+		}
 		return bitmap;
 	}
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import com.ui.LapseIt.upload.UploadFormView;
 import com.ui.LapseItPro.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -79,7 +82,7 @@ public class NetworkUtilsTest {
 	}
 
 	@Test
-	public void refusedSignUpsSendNothingAndATakenNameShowsTheServersMessage() throws Exception {
+	public void refusedSignUpsSendNothingAndATakenNameOrEmailShowsTheServersMessage() throws Exception {
 		UploadFormView form = Robolectric.buildActivity(UploadFormView.class).setup().get();
 		String user = unique("bob");
 		CheckBox agree = (CheckBox) form.findViewById(R.id.checkFormAgree);
@@ -106,6 +109,15 @@ public class NetworkUtilsTest {
 		assertTrue(shadowOf(refused).getMessage().toString().contains("already taken"));
 		assertNull(SettingsHelper.getSetting(form, SettingsHelper.GALLERY_AUTHTOKEN));
 		assertFalse(form.isFinishing());
+
+		// A taken email
+		ShadowAlertDialog.reset();
+		fill(form, user, "one", "one", taken + "@example.com");
+		form.findViewById(R.id.uploadSignButton).performClick();
+		refused = waitForDialog("Review your information");
+		assertTrue(shadowOf(refused).getMessage().toString().contains("already registered"));
+		assertNull(SettingsHelper.getSetting(form, SettingsHelper.GALLERY_AUTHTOKEN));
+		assertNull(userRow(user));
 	}
 
 	@Test
@@ -128,6 +140,7 @@ public class NetworkUtilsTest {
 
 	@Test
 	public void editProfileSendsTheChangedFieldsAndTheNewAvatar() throws Exception {
+		String taken = signUp(unique("eda")) + "@example.com";
 		String user = signUp(unique("eve"));
 		logIn(user);
 		JSONObject profile = userRow(user);
@@ -135,13 +148,33 @@ public class NetworkUtilsTest {
 		Intent edit = new Intent(host, UploadFormView.class).putExtra("profileData", profile.toString());
 		UploadFormView form = Robolectric.buildActivity(UploadFormView.class, edit).setup().get();
 		text(form, R.id.uploadUserStatus, "Shooting clouds");
-		Bitmap avatar = pickAvatar(form);
+		text(form, R.id.uploadUserEmail, taken);
+		form.findViewById(R.id.uploadSignButton).performClick();
+		waitFor(() -> "This email is already registered !".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", userRow(user).getString("status"));
+		assertFalse(form.isFinishing());
+
+		// A 600x400 photo, and no crop app: the form takes it at most 250 pixels wide
+		text(form, R.id.uploadUserEmail, user + "@example.com");
+		form.findViewById(R.id.profile_avatar_image).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		File photo = File.createTempFile("photo", ".png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(form.getApplication()).checkActivities(true);
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		form.findViewById(R.id.uploadSignButton).performClick();
 
 		waitFor(() -> form.isFinishing());
 		assertEquals(35434, shadowOf(form).getResultCode());
 		assertEquals("Shooting clouds", userRow(user).getString("status"));
-		assertAvatarServed(user, avatar);
+		byte[] avatar = http("GET", Main.REQUESTS_S3_AVATAR.replace("{username}", user), null, null);
+		Bitmap served = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
+		assertEquals(250, served.getWidth());
+		assertEquals(167, served.getHeight());
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import com.ui.LapseIt.settings.SettingsView;
 import com.ui.LapseItPro.R;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -72,19 +71,6 @@ public class StartViewTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	/** Puts the tutorial video in the server's Drive, where the parser finds it. */
-	public static void putTutorialVideo() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/upload/drive/v2/files?uploadType=multipart").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/related; boundary=b");
-		OutputStream out = c.getOutputStream();
-		out.write(("--b\r\nContent-Type: application/json\r\n\r\n{\"id\":\"" + TUTORIAL_ID + "\",\"title\":\"Tutorial\"}\r\n"
-				+ "--b\r\nContent-Type: video/mp4\r\n\r\nmp4\r\n--b--\r\n").getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
 	}
 
 	@Test
@@ -164,7 +150,6 @@ public class StartViewTest {
 
 	@Test
 	public void tutorialPlaysTheVideoTheServerResolves() throws Exception {
-		putTutorialVideo();
 		final StartView activity = launch();
 		activity.findViewById(R.id.btn_tutorial).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -179,6 +164,9 @@ public class StartViewTest {
 		assertEquals("video/mp4", play[0].getType());
 		assertEquals(SERVER + "/drive/v2/files/" + TUTORIAL_ID + "?alt=media", play[0].getDataString());
 		assertFalse(progress.isShowing());
+		// The server's placeholder: an MP4 file
+		byte[] video = new URL(play[0].getDataString()).openStream().readAllBytes();
+		assertEquals("ftyp", new String(video, 4, 4, "US-ASCII"));
 	}
 
 	@Test
@@ -201,7 +189,6 @@ public class StartViewTest {
 
 	@Test
 	public void aCancelledTutorialWaitDropsTheResult() throws Exception {
-		putTutorialVideo();
 		StartView activity = launch();
 		// The request is held back until the wait is cancelled.
 		List<Runnable> held = new ArrayList<Runnable>();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ui.LapseIt.gallery.requests.GalleryGDriveDirectRequest;
 import com.ui.LapseIt.gallery.requests.GalleryNewRequestTask;
+import com.ui.LapseIt.settings.SettingsHelper;
 import com.ui.LapseItPro.R;
 
 import org.json.JSONArray;
@@ -45,6 +46,8 @@ public class GalleryListView extends Activity {
 	private EditText searchText;
 	// The mode on screen, null while a search result is shown
 	private SORT_MODE shownMode;
+	// The stored token (as text) that the feed was refused with; null when no login is awaited
+	private String refusedToken;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +111,15 @@ public class GalleryListView extends Activity {
 		// A like or comment made on another screen changes the counts shown here
 		if (GalleryListAdapter.hasChanged && shownMode != null)
 			loadGallery(shownMode, null);
+		reloadAfterLogin();
+	}
+
+	// A log in or sign up from the login dialog stored another token: the order is loaded again
+	private void reloadAfterLogin() {
+		if (refusedToken != null && !refusedToken.equals(String.valueOf(SettingsHelper.getSetting(this, SettingsHelper.GALLERY_AUTHTOKEN)))) {
+			refusedToken = null;
+			loadGallery(currentMode, null);
+		}
 	}
 
 	private void loadGallery(SORT_MODE mode, String query) {
@@ -144,8 +156,15 @@ public class GalleryListView extends Activity {
 			emptyText.setText(errorMessage);
 			adapter.setJSONAndPopulate(new JSONArray());
 			// The feed is the followed users' uploads, so it needs a login
-			if (errorCode == 401)
-				NetworkUtils.createLoginDialog(dialogHost(GalleryListView.this), true);
+			if (errorCode == 401) {
+				refusedToken = String.valueOf(SettingsHelper.getSetting(GalleryListView.this, SettingsHelper.GALLERY_AUTHTOKEN));
+				NetworkUtils.createLoginDialog(dialogHost(GalleryListView.this), true).setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						reloadAfterLogin();
+					}
+				});
+			}
 		}
 	};
 

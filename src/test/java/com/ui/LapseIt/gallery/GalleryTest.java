@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class GalleryTest {
 		String tag = unique("t");
 		signUp("ann");
 		JSONObject a = upload("Alps " + tag);
-		signUp("bob");
+		String bob = signUp("bob");
 		JSONObject b = upload("Bay " + tag);
 		ListHostView host = Robolectric.buildActivity(ListHostView.class).setup().get();
 		ShadowTabHost tabs = Shadow.extract(host.getTabHost());
@@ -110,6 +111,12 @@ public class GalleryTest {
 		sort(gallery, 0);
 		sort(gallery, 4);
 		waitFor(() -> loginDialogShown());
+		// Logging in there lists the feed again
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.loginUser)).setText(bob);
+		((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> position(gallery, b) >= 0);
 
 		GalleryServer.stop();
 		try {

@@ -134,7 +134,6 @@ public class SettingsViewTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getDataString().startsWith("mailto:"));
 
-		StartViewTest.putTutorialVideo();
 		tap("tutorial");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		final Intent[] play = new Intent[1];
