@@ -94,7 +94,8 @@ public class ShadowJpegCamera extends ShadowCamera {
 		if (!isPreviewing())
 			throw new RuntimeException("takePicture failed");
 		stopPreview();
-		final byte[] data = picture(camera.getParameters().getPictureSize(), ++shots);
+		Camera.Size size = camera.getParameters().getPictureSize();
+		final byte[] data = picture(size.width, size.height, ++shots);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -120,13 +121,14 @@ public class ShadowJpegCamera extends ShadowCamera {
 		});
 	}
 
-	private static byte[] picture(Camera.Size size, int number) {
-		Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+	/** A real JPEG of width x height: a plain colour that changes with number, and the number. */
+	static byte[] picture(int width, int height, int number) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(COLOURS[number % COLOURS.length]);
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
-		paint.setTextSize(size.height / 4f);
-		new Canvas(bitmap).drawText(String.valueOf(number), size.width / 10f, size.height / 2f, paint);
+		paint.setTextSize(height / 4f);
+		new Canvas(bitmap).drawText(String.valueOf(number), width / 10f, height / 2f, paint);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		bitmap.recycle();

@@ -174,6 +174,7 @@ public class Capture2View extends Activity implements CaptureInterface, Capture2
 			String[] ids = cameraManager.getCameraIdList();
 			if (ids.length == 0) {
 				GeneralUtils.createCenteredToast(this, getString(R.string.capture2_no_camera), Toast.LENGTH_LONG);
+				finish();
 				return;
 			}
 			if (CaptureView.CAPTURE_CAMERA_INDEX >= ids.length)

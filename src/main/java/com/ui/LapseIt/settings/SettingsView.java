@@ -52,7 +52,12 @@ public class SettingsView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settingsview);
 
-		items.addAll(Arrays.asList(SettingsHelper.CAPTURE_PARAMS.CAPTURE_ITEMS));
+		for (String[] item : SettingsHelper.CAPTURE_PARAMS.CAPTURE_ITEMS) {
+			items.add(item);
+			// Camera2 capture needs SDK 21: its row follows compatibility mode there.
+			if (item[0].contentEquals(SettingsHelper.CAPTURE_PARAMS.COMPATIBILITY) && Build.VERSION.SDK_INT >= 21)
+				items.add(new String[] {SettingsHelper.CAPTURE_PARAMS.USE_CAMERA_2, String.valueOf(R.string.settingsitem_capture_camera2)});
+		}
 		items.addAll(Arrays.asList(SettingsHelper.RENDER_PARAMS.RENDER_ITEMS));
 		items.addAll(Arrays.asList(SettingsHelper.OTHER_PARAMS.OTHER_ITEMS));
 

@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
 import android.os.Looper;
@@ -20,14 +20,24 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ui.LapseIt.StartView;
+import com.ui.LapseIt.StartViewTest;
 import com.ui.LapseIt.capture.helpers.CaptureHelpers;
 import com.ui.LapseIt.project.ProjectView;
 import com.ui.LapseIt.settings.SettingsHelper;
+import com.ui.LapseIt.settings.SettingsView;
 import com.ui.LapseItPro.R;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import lapseit.stubs.GalleryServer;
 
@@ -41,13 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Capture2ViewTest {
 	static {
 		GalleryServer.ensureStarted();
@@ -67,30 +78,21 @@ public class Capture2ViewTest {
 		set("directory", tmp.getRoot().getPath());
 		set("delay", "0");
 		set("resolution", "480p");
-		set("use_camera2", "enabled");
+		set("interval", "1");
 	}
 
 	@After
-	public void tearDown() {
-		if (screen != null)
-			screen.getCaptureThread().isCapturing = false;
+	public void tearDown() throws Exception {
+		if (screen == null)
+			return;
+		// Frames still being saved post to this test's looper, not the next one's.
+		screen.getCaptureThread().isCapturing = false;
+		screen.getCaptureThread().imageSaverExecutor.submit(() -> { }).get();
+		idle();
 	}
 
 	private void set(String name, String value) {
 		SettingsHelper.updateSetting(ctx, name, value);
-	}
-
-	/** A back camera mounted at 90 degrees, 4x digital zoom, RAW when asked. */
-	private void addCamera(boolean raw) {
-		CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
-		ShadowCameraCharacteristics shadow = Shadow.extract(chars);
-		shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-		shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-		shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-		shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-		shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-				raw ? new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW} : new int[0]);
-		shadowOf((CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", chars);
 	}
 
 	/** Opens the screen and hands its TextureView a surface, as the window would. */
@@ -128,14 +130,20 @@ public class Capture2ViewTest {
 		return ReflectionHelpers.getField(screen, name);
 	}
 
-	private CaptureThread waitCapturing() throws InterruptedException {
+	private CaptureThread waitFrames(int frames) throws Exception {
 		CaptureThread thread = screen.getCaptureThread();
-		for (int i = 0; i < 750 && !thread.isCapturing; i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue(thread.isCapturing);
+		StartViewTest.waitUntil(() -> thread.capturedFrames >= frames);
 		return thread;
+	}
+
+	private static void pass(long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; idle())
+			Thread.sleep(20);
+	}
+
+	private File frame(int number, String type) {
+		CaptureThread thread = screen.getCaptureThread();
+		return new File(thread.projectDir, "Proj" + thread.projectUri.getLastPathSegment() + "_img0000000" + number + type);
 	}
 
 	private PopupMenu more() {
@@ -147,11 +155,20 @@ public class Capture2ViewTest {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_capture_raw));
 	}
 
-	/** Job 1: home opens Capture2View, which opens the camera, previews, builds its menu and zooms. */
+	/** Job 1: Settings, Use Camera2, enabled: New capture opens Capture2View, which previews, builds its menu and zooms. */
 	@Test
-	public void homeOpensCapture2WhichPreviewsAndZoomsTheCropRegion() {
-		addCamera(false);
+	public void settingCamera2OpensCapture2WhichPreviewsAndZoomsTheCropRegion() {
 		StartView home = Robolectric.buildActivity(StartView.class).setup().get();
+		home.findViewById(R.id.btn_settings).performClick();
+		SettingsView settings = Robolectric.buildActivity(SettingsView.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) settings.findViewById(R.id.settings_list);
+		int row = 0;
+		while (!((String[]) list.getAdapter().getItem(row))[0].equals("use_camera2"))
+			row++;
+		assertEquals("compatibility", ((String[]) list.getAdapter().getItem(row - 1))[0]);
+		list.performItemClick(null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("enabled", SettingsHelper.getSetting(ctx, "use_camera2"));
 		home.findViewById(R.id.btn_newcapture).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(Capture2View.class.getName(), intent.getComponent().getClassName());
@@ -165,35 +182,44 @@ public class Capture2ViewTest {
 
 		long now = SystemClock.uptimeMillis();
 		screen.mZoomBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 0, 0));
-		assertEquals(new Rect(1500, 1125, 2500, 1875), field("cropRegion"));
+		assertEquals(new Rect(972, 729, 1620, 1215), field("cropRegion"));
 		assertEquals(10000, ((ImageView) screen.mZoomBar).getDrawable().getLevel());
 	}
 
-	/** Jobs 2 and 4: record sets up the still JPEG at the resolution; pause, continue, stop. */
+	/** Jobs 2 and 4: a capture at 720p saves numbered frames; pause holds; the frames limit stops it and opens the project. */
 	@Test
-	public void recordPreparesStillCapturePausesContinuesAndStopClosesCamera() throws Exception {
-		addCamera(false);
+	public void captureSavesFramesPausesAndTheFramesLimitStopsIt() throws Exception {
+		set("resolution", "720p");
+		set("limitmode", "frames");
+		set("limitvalue", "5");
 		open();
 		tap(R.id.capturemenu_firstitem);
 
 		ImageReader reader = field("imageReader");
-		assertEquals(640, reader.getWidth());
-		assertEquals(480, reader.getHeight());
 		assertEquals(ImageFormat.JPEG, reader.getImageFormat());
 		assertEquals(CaptureThread.CAMERA_ORIENTATION.CAMERA_ORIENTATION_BACK_90, CaptureThread.CAPTURE_ORIENTATION);
-		assertTrue(screen.isPreviewing());
-		CaptureThread thread = waitCapturing();
-		assertEquals("Pause", label(R.id.capturemenu_firstitem));
+		CaptureThread thread = waitFrames(3);
+		for (int i = 1; i <= 3; i++) {
+			BitmapFactory.Options size = new BitmapFactory.Options();
+			size.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(frame(i, ".jpg").getPath(), size);
+			assertEquals(1280 * 720, size.outWidth * size.outHeight);
+		}
 		assertEquals("Stop", label(R.id.capturemenu_fifthitem));
 
 		tap(R.id.capturemenu_firstitem);
 		assertTrue(thread.isPaused);
 		assertEquals("Capture", label(R.id.capturemenu_firstitem));
+		pass(1500);
+		int paused = thread.capturedFrames;
+		assertTrue(screen.getInfoView().getText().toString().startsWith(paused + "F"));
+		pass(1500);
+		assertEquals(paused, thread.capturedFrames);
 		tap(R.id.capturemenu_firstitem);
 		assertFalse(thread.isPaused);
 
-		tap(R.id.capturemenu_fifthitem);
-		assertTrue(screen.isFinishing());
+		StartViewTest.waitUntil(() -> screen.isFinishing());
+		assertEquals(5, thread.capturedFrames);
 		assertNull(field("cameraDevice"));
 		assertNull(field("imageReader"));
 		Intent next = shadowOf(screen).getNextStartedActivity();
@@ -201,10 +227,9 @@ public class Capture2ViewTest {
 		assertEquals(thread.projectUri.getLastPathSegment(), next.getStringExtra("_id"));
 	}
 
-	/** Job 3: More toggles RAW; the label and title follow, the still is RAW, stop says export. */
+	/** Job 3: More toggles RAW; the label and title follow, DNG frames hold the RAW samples, stop says export. */
 	@Test
-	public void moreMenuTogglesRawForRawStillsAndExportMessage() throws Exception {
-		addCamera(true);
+	public void moreMenuTogglesRawForDngFramesAndExportMessage() throws Exception {
 		open();
 		PopupMenu menu = more();
 		assertEquals("Enable RAW", menu.getMenu().findItem(R.id.menu_capture_raw).getTitle().toString());
@@ -214,8 +239,9 @@ public class Capture2ViewTest {
 		assertEquals("Disable RAW", more().getMenu().findItem(R.id.menu_capture_raw).getTitle().toString());
 
 		tap(R.id.capturemenu_firstitem);
-		assertEquals(ImageFormat.RAW_SENSOR, ((ImageReader) field("imageReader")).getImageFormat());
-		waitCapturing();
+		ImageReader reader = field("imageReader");
+		assertEquals(ImageFormat.RAW_SENSOR, reader.getImageFormat());
+		waitFrames(2);
 		chooseRaw(more());
 		assertTrue(CaptureHelpers.USE_RAW_SENSOR);
 
@@ -223,27 +249,51 @@ public class Capture2ViewTest {
 		assertTrue(screen.isFinishing());
 		assertEquals("RAW capture completed, go to the projects list to export it !", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+		for (int i = 1; i <= 2; i++) {
+			ByteBuffer dng = ByteBuffer.wrap(Files.readAllBytes(frame(i, ".dng").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+			assertEquals(0x002a4949, dng.getInt(0));
+			Map<Integer, Integer> tags = new HashMap<Integer, Integer>();
+			for (int ifd = dng.getInt(4), n = 0; n < dng.getShort(ifd); n++)
+				tags.put(dng.getShort(ifd + 2 + n * 12) & 0xffff, dng.getInt(ifd + 10 + n * 12));
+			assertEquals(reader.getWidth(), (int) tags.get(256));
+			assertEquals(reader.getHeight(), (int) tags.get(257));
+			assertEquals(16, (int) tags.get(258));
+			assertEquals(reader.getWidth() * reader.getHeight() * 2, (int) tags.get(279));
+			assertEquals(dng.capacity(), tags.get(273) + tags.get(279));
+		}
 	}
 
-	/** Job 3: a camera without RAW refuses it. */
+	/** Job 3: the front camera, which has no RAW, refuses it. */
 	@Test
-	public void rawIsRefusedWhenTheCameraHasNone() {
-		addCamera(false);
+	public void theFrontCameraRefusesRaw() {
 		open();
+		screen.getCamFlip().performClick();
+		idle();
 		chooseRaw(more());
 		assertFalse(CaptureHelpers.USE_RAW_SENSOR);
 		assertEquals(ctx.getString(R.string.capture2_raw_unsupported), ShadowToast.getTextOfLatestToast());
 		assertEquals("480P", label(R.id.capturemenu_thirditem));
 	}
 
+	/** Without a camera the screen says so and closes. */
+	@Test
+	public void withoutACameraTheScreenCloses() throws Exception {
+		CameraManager cameras = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+		for (String id : cameras.getCameraIdList())
+			shadowOf(cameras).removeCamera(id);
+		open();
+		assertTrue(screen.isFinishing());
+		assertEquals(ctx.getString(R.string.capture2_no_camera), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Job 4: a scheduled launch starts by itself; leaving pauses and frees the camera, coming back sets the still up again. */
 	@Test
 	public void scheduledLaunchStartsAndLeavingPausesThenReopensTheStill() throws Exception {
-		addCamera(false);
 		set("backgroundmode", "disabled");
 		long end = System.currentTimeMillis() + 60000;
 		open(new Intent(ctx, Capture2View.class).setType(CaptureView.SCHEDULE_TYPE).putExtra(ScheduleView.EXTRA_END_TIME, end));
-		CaptureThread thread = waitCapturing();
+		StartViewTest.waitUntil(() -> screen.getCaptureThread().isCapturing);
+		CaptureThread thread = screen.getCaptureThread();
 		assertEquals(end, screen.getEndScheduledTime());
 
 		controller.pause();
