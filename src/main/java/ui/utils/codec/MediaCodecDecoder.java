@@ -111,7 +111,7 @@ public class MediaCodecDecoder {
 				// Fall back to a bundled asset when there is no media file.
 				AssetFileDescriptor afd = LapseItApplication.getContext().getAssets().openFd("point1sec.mp3");
 				FileDescriptor fd = afd.getFileDescriptor();
-				mExtractor.setDataSource(fd);
+				mExtractor.setDataSource(fd, afd.getStartOffset(), afd.getLength());
 			}
 			if (mExtractor.getTrackCount() <= 0) {
 				return false;

@@ -9,21 +9,16 @@ import static ui.utils.NetworkUtilsTest.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.media.MediaCodec;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -39,13 +34,13 @@ import com.ui.LapseItPro.R;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
-import lapseit.stubs.ShadowVideoExtractor;
-
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,11 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,18 +248,15 @@ public class ListViewTest {
 	public void videoActionsWatchPublishShareAndDelete() throws Exception {
 		Uri uri = project("Sunset", 1, "sunset.mp4", "sunset.3gp");
 		String dir = column(uri, "directory");
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-				MatrixCursor cur = new MatrixCursor(new String[] {"_id"});
-				cur.addRow(new Object[] {7});
-				return cur;
-			}
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		});
+		// The media scanner has listed both videos
+		Uri scanned = null;
+		for (String name : new String[] {"sunset.3gp", "sunset.mp4"}) {
+			ContentValues media = new ContentValues();
+			media.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+			scanned = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, media);
+			media.put(MediaStore.Video.Media.DATA, new File(dir, name).getPath());
+			resolver.update(scanned, media, null, null);
+		}
 		ListView list = openList();
 		list.getExpandableListView().expandGroup(0);
 		long mp4 = ExpandableListView.getPackedPositionForChild(0, 0);
@@ -291,7 +281,7 @@ public class ListViewTest {
 		action(list, R.string.quick_shareonline).performClick();
 		Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "7"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(scanned, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		tap(list, mp4);
 		action(list, R.string.quick_deleterendered).performClick();
@@ -301,32 +291,6 @@ public class ListViewTest {
 		assertEquals("sunset.3gp", rendered.getJSONObject(0).getString("filename"));
 		assertFalse(new File(dir, "sunset.mp4").exists());
 		assertEquals(1, list.getExpandableListView().getExpandableListAdapter().getChildrenCount(0));
-	}
-
-	/**
-	 * Robolectric's codec as a device decoder: it holds one frame back and draws each frame it
-	 * hands out on its output surface.
-	 */
-	private static void addVideoDecoder() {
-		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64, 64,
-				new ShadowMediaCodec.CodecConfig.Codec() {
-					private Surface surface;
-					private boolean holding;
-
-					@Override
-					public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-						this.surface = surface;
-					}
-
-					@Override
-					public void process(ByteBuffer in, ByteBuffer out) {
-						if (holding) {
-							surface.unlockCanvasAndPost(surface.lockCanvas(null));
-						}
-						holding = in.remaining() > 0;
-						out.put(in);
-					}
-				}));
 	}
 
 	private ListView importVideo(File video) throws Exception {
@@ -344,11 +308,14 @@ public class ListViewTest {
 	}
 
 	@Test
-	@Config(shadows = ShadowVideoExtractor.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void importDecodesTheVideoFramesIntoANewProject() throws Exception {
+		// An H.264 MP4 of five 64x48 frames
 		File video = tmp.newFile("walk.mp4");
-		ShadowVideoExtractor.addVideo(video.getPath(), 32, 24, 6);
-		addVideoDecoder();
+		SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(video, 25);
+		for (int i = 0; i < 5; i++)
+			encoder.encodeNativeFrame(Picture.create(64, 48, ColorSpace.RGB));
+		encoder.finish();
 		final AtomicInteger refreshes = new AtomicInteger();
 		openList();
 		resolver.registerContentObserver(ProjectsContentProvider.CONTENT_URI, true, new ContentObserver(null) {
@@ -366,16 +333,20 @@ public class ListViewTest {
 		assertEquals("walk.mp4", cur.getString(0));
 		JSONArray frames = new JSONArray(cur.getString(1));
 		cur.close();
-		assertTrue(frames.length() >= 4);
+		assertEquals(5, frames.length());
 		for (int i = 0; i < frames.length(); i++) {
-			assertTrue(new File(frames.getJSONObject(i).getString("filepath")).length() > 0);
+			BitmapFactory.Options frame = new BitmapFactory.Options();
+			frame.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(frames.getJSONObject(i).getString("filepath"), frame);
+			assertEquals("image/jpeg", frame.outMimeType);
+			assertEquals(64, frame.outWidth);
+			assertEquals(48, frame.outHeight);
 		}
 		assertEquals(1, list.getExpandableListView().getExpandableListAdapter().getGroupCount());
 		assertEquals(list.getString(R.string.list_import_done, frames.length()), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	@Config(shadows = ShadowVideoExtractor.class)
 	public void importOfAFileWithoutVideoLeavesNoProject() throws Exception {
 		ListView list = importVideo(tmp.newFile("notes.txt"));
 		assertEquals(0, list.getExpandableListView().getExpandableListAdapter().getGroupCount());

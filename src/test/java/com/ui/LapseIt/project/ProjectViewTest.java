@@ -19,8 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -53,11 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import ui.utils.ImageUtils;
 
@@ -274,14 +268,7 @@ public class ProjectViewTest {
 
 	@Test
 	public void soundtrackIsPickedAndItsWaveformDrawn() throws Exception {
-		File song = new File(context.getFilesDir(), "song.m4a");
-		new FileOutputStream(song).close();
-		MediaFormat format = MediaFormat.createAudioFormat("audio/raw-test", 44100, 1);
-		byte[] samples = new byte[4096];
-		for (int i = 0; i < samples.length; i++) samples[i] = (byte) (i * 7);
-		ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getAbsolutePath()), format, samples);
-		ShadowMediaCodec.addDecoder("audio/raw-test", new ShadowMediaCodec.CodecConfig(256, 256, (in, out) -> out.put(in)));
-		ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+		File song = RendererTest.song(context, 100, 96);
 
 		ProjectView view = open(project(RED));
 		click(view, R.id.project_sound_button);
@@ -294,15 +281,17 @@ public class ProjectViewTest {
 		final SoundTrackView track = (SoundTrackView) view.findViewById(R.id.project_soundtrack);
 		assertEquals(View.VISIBLE, track.getVisibility());
 		final Bitmap drawn = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
-		// The waveform shows once the track is decoded
+		// The waveform shows once the track is decoded: the frames' level, 96 of 128, spans 3/4 of the height
 		waitUntil(() -> {
 			track.layout(0, 0, 100, 40);
 			track.draw(new Canvas(drawn));
-			return drawn.getPixel(60, 20) == 0xFF33B5E5;
+			return drawn.getPixel(60, 6) == 0xFF33B5E5;
 		});
+		assertFalse(drawn.getPixel(60, 3) == 0xFF33B5E5);
 
 		track.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 25, 10, 0));
-		assertEquals(2500f, ProjectView.audioPosition, 1f);
+		// A quarter into the song's 2612 ms (100 frames of 1152 samples at 44.1 kHz)
+		assertEquals(653f, ProjectView.audioPosition, 1f);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ui.LapseIt.project;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
+import android.media.MediaCodecList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.ui.LapseIt.providers.pro.ProjectsContentProvider;
 import com.ui.LapseIt.settings.SettingsHelper;
@@ -27,6 +29,11 @@ import com.ui.LapseItPro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import lapseit.stubs.MediaDevice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,23 +44,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RendererTest {
-	// Codecs pass their input on, as the device's software codecs would hand encoded data
-	private static final ShadowMediaCodec.CodecConfig PASS = new ShadowMediaCodec.CodecConfig(16384, 16384,
-			(in, out) -> out.put(in));
 	private Context context;
 	private File dir;
 	private Uri projectUri;
+	private boolean mixingShown;
+
+	/** An MP3 as encoders write it: frames of 128 kbit/s, 44.1 kHz, joint stereo (417 bytes), each its number then level. */
+	static File song(Context context, int frames, int level) throws IOException {
+		byte[] bytes = new byte[frames * 417];
+		Arrays.fill(bytes, (byte) level);
+		for (int i = 0; i < frames; i++)
+			System.arraycopy(new byte[] {-1, -5, -112, 68, (byte) i}, 0, bytes, i * 417, 5);
+		File song = new File(context.getCacheDir(), "song.mp3");
+		Files.write(song.toPath(), bytes);
+		return song;
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -103,9 +116,15 @@ public class RendererTest {
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(3, dialog.getMax());
 		long end = System.currentTimeMillis() + 60000;
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		// One task at a time, so that each message the dialog shows is seen
 		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			if (looper.isIdle())
+				Thread.sleep(5);
+			else
+				looper.runOneTask();
+			mixingShown |= message.getText().toString().equals(context.getString(R.string.render_mixing));
 		}
 		assertTrue(!dialog.isShowing());
 		return ShadowToast.getTextOfLatestToast();
@@ -119,31 +138,24 @@ public class RendererTest {
 		return array;
 	}
 
-	private static void addEncoder(String name, MediaFormat format, int... colorFormats) {
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-						.setIsEncoder(true).setColorFormats(colorFormats).build())
-				.build());
-		ShadowMediaCodec.addEncoder(name, PASS);
-	}
-
 	@Test
 	public void renderButtonWritesTheVideoWithItsSoundtrackAndRecordsIt() throws Exception {
-		addEncoder("OMX.google.h264.encoder", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
-				MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-		addEncoder("OMX.google.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
-		ShadowMediaCodec.addDecoder("audio/mpeg", PASS);
-		File song = new File(context.getCacheDir(), "song.mp3");
-		new FileOutputStream(song).close();
-		byte[] pcm = new byte[8192];
-		for (int i = 0; i < pcm.length; i++)
-			pcm[i] = (byte) i;
-		ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getAbsolutePath()),
-				MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), pcm);
+		File song = song(context, 100, 0);
+		EffectsView.currentEffect = EffectsView.EFFECTS.NEGATIVE;
 		long id = ContentUris.parseId(projectUri);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("renderfps_" + id, "12").commit();
 
 		assertEquals(context.getString(R.string.render_done), render(song));
+		assertTrue(mixingShown);
+		// GL was handed the three frames in order, turned negative
+		int[] drawn = {Color.CYAN, Color.MAGENTA, Color.YELLOW};
+		assertEquals(3, MediaDevice.Gpu.textures.size());
+		for (int i = 0; i < 3; i++) {
+			Bitmap texture = MediaDevice.Gpu.textures.get(i);
+			int c = texture.getPixel(texture.getWidth() / 2, texture.getHeight() / 2);
+			assertTrue(Math.abs(Color.red(c) - Color.red(drawn[i])) + Math.abs(Color.green(c) - Color.green(drawn[i]))
+					+ Math.abs(Color.blue(c) - Color.blue(drawn[i])) < 30);
+		}
 
 		JSONArray rendered = rendered();
 		assertEquals(1, rendered.length());
@@ -151,8 +163,9 @@ public class RendererTest {
 		File mp4 = new File(video.getString("filepath"));
 		assertEquals(dir.getAbsolutePath(), mp4.getParent());
 		assertTrue(mp4.getName().endsWith(".mp4"));
-		// The soundtrack's samples went through decoder, AAC encoder and muxer into the file
-		assertTrue(mp4.length() >= pcm.length);
+		// The muxer wrote the samples that reached it: through decoder and AAC encoder, the song's
+		// frames up to the video's 250 ms (10 frames of 26 ms), and no video since GL draws nothing
+		assertArrayEquals(Arrays.copyOf(Files.readAllBytes(song.toPath()), 10 * 417), Files.readAllBytes(mp4.toPath()));
 		assertEquals(id, video.getLong("_id"));
 		assertEquals(12, video.getInt("framerate"));
 		assertEquals(SettingsHelper.BITRATE_HIGH, video.getInt("quality"));
@@ -166,10 +179,12 @@ public class RendererTest {
 
 	@Test
 	public void withoutAnEncoderTheRenderEndsWithAMessageAndRecordsNothing() throws Exception {
-		// The device lists an AAC encoder but nothing that encodes H.264 from a surface
-		addEncoder("OMX.google.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
-		addEncoder("OMX.some.h264.encoder", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
-				MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+		// A device without the H.264 encoder: its other codecs stay listed
+		MediaCodecInfo[] codecs = new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos();
+		ShadowMediaCodecList.reset();
+		for (MediaCodecInfo codec : codecs)
+			if (!codec.isEncoder() || !codec.getSupportedTypes()[0].equals("video/avc"))
+				ShadowMediaCodecList.addCodec(codec);
 
 		assertEquals(context.getString(R.string.render_noencoder), render(null));
 
