@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ui.LapseIt.providers.pro.ProjectsContentProvider;
@@ -102,6 +105,10 @@ public class RendererTest {
 
 	/** Opens the project as the projects list does and presses render; returns the closing message. */
 	private String render(File soundtrack) throws Exception {
+		return render(open(), soundtrack, 3);
+	}
+
+	private ProjectView open() {
 		Bundle extras = new Bundle();
 		for (String column : new String[] {"_id", "timestamp", "directory", "resolution", "framesinfo", "renderedinfo"}) {
 			Cursor cur = context.getContentResolver().query(projectUri, new String[] {column}, null, null, null);
@@ -109,12 +116,14 @@ public class RendererTest {
 			extras.putString(column, cur.getString(0));
 			cur.close();
 		}
-		ProjectView view = Robolectric.buildActivity(ProjectView.class,
-				new Intent(context, ProjectView.class).putExtras(extras)).setup().get();
+		return Robolectric.buildActivity(ProjectView.class, new Intent(context, ProjectView.class).putExtras(extras)).setup().get();
+	}
+
+	private String render(ProjectView view, File soundtrack, int frames) throws Exception {
 		ProjectView.audioFile = soundtrack;
 		view.findViewById(R.id.project_render).performClick();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertEquals(3, dialog.getMax());
+		assertEquals(frames, dialog.getMax());
 		long end = System.currentTimeMillis() + 60000;
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		TextView message = (TextView) dialog.findViewById(android.R.id.message);
@@ -150,12 +159,8 @@ public class RendererTest {
 		// GL was handed the three frames in order, turned negative
 		int[] drawn = {Color.CYAN, Color.MAGENTA, Color.YELLOW};
 		assertEquals(3, MediaDevice.Gpu.textures.size());
-		for (int i = 0; i < 3; i++) {
-			Bitmap texture = MediaDevice.Gpu.textures.get(i);
-			int c = texture.getPixel(texture.getWidth() / 2, texture.getHeight() / 2);
-			assertTrue(Math.abs(Color.red(c) - Color.red(drawn[i])) + Math.abs(Color.green(c) - Color.green(drawn[i]))
-					+ Math.abs(Color.blue(c) - Color.blue(drawn[i])) < 30);
-		}
+		for (int i = 0; i < 3; i++)
+			assertTrue(near(MediaDevice.Gpu.textures.get(i), drawn[i]));
 
 		JSONArray rendered = rendered();
 		assertEquals(1, rendered.length());
@@ -175,6 +180,28 @@ public class RendererTest {
 		assertEquals("image/jpeg", thumb.outMimeType);
 		assertEquals(320, thumb.outWidth);
 		assertEquals(240, thumb.outHeight);
+	}
+
+	private static boolean near(Bitmap b, int colour) {
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return Math.abs(Color.red(c) - Color.red(colour)) + Math.abs(Color.green(c) - Color.green(colour))
+				+ Math.abs(Color.blue(c) - Color.blue(colour)) < 30;
+	}
+
+	@Test
+	public void backwardsWithTrimRendersTheFramesThePreviewShows() throws Exception {
+		ProjectView view = open();
+		view.findViewById(R.id.project_backwards).performClick();
+		view.findViewById(R.id.project_trim_button).performClick();
+		SeekBar end = (SeekBar) view.findViewById(R.id.project_trim_end);
+		shadowOf(end).getOnSeekBarChangeListener().onProgressChanged(end, 1, true);
+		// Positions 0..1 of the reversed frames: blue, then green, which the end handle shows
+		assertTrue(near(((BitmapDrawable) ((ImageView) view.findViewById(R.id.previewimage)).getDrawable()).getBitmap(), Color.GREEN));
+
+		assertEquals(context.getString(R.string.render_done), render(view, null, 2));
+		assertEquals(2, MediaDevice.Gpu.textures.size());
+		assertTrue(near(MediaDevice.Gpu.textures.get(0), Color.BLUE));
+		assertTrue(near(MediaDevice.Gpu.textures.get(1), Color.GREEN));
 	}
 
 	@Test
