@@ -406,6 +406,11 @@ public class ProjectPreview {
 		return backFramesList;
 	}
 
+	// The list that playback walks: the reversed one when backwards
+	ArrayList<FrameModel> getPlayedFramesList () {
+		return isBackwards ? backFramesList : framesList;
+	}
+
 	public static float PREVIEW_FPS = 30f;
 	public static boolean ENFORCE_FPS = true;
 	

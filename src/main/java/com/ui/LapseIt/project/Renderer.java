@@ -73,8 +73,7 @@ public class Renderer {
 		@Override
 		protected void onPreExecute() {
 			// Backwards takes the trimmed positions of the reversed list, as the preview plays them
-			ArrayList<FrameModel> allFrames = ProjectPreview.isBackwards ? ProjectPreview.getInstance().getBackwardsFramesList()
-					: ProjectPreview.getInstance().getFramesList();
+			ArrayList<FrameModel> allFrames = ProjectPreview.getInstance().getPlayedFramesList();
 			if (allFrames != null) {
 				for (int i = TrimWidget.getStartFrame(); i <= TrimWidget.getEndFrame() && i < allFrames.size(); i++) {
 					frames.add(allFrames.get(i));

@@ -100,8 +100,7 @@ public class TrimWidget extends LinearLayout {
 			}
 			updateInfo();
 			ProjectPreview.setCurrentFrame(startFrame);
-			ArrayList<FrameModel> frames = ProjectPreview.isBackwards ? ProjectPreview.getInstance().getBackwardsFramesList()
-					: ProjectPreview.getInstance().getFramesList();
+			ArrayList<FrameModel> frames = ProjectPreview.getInstance().getPlayedFramesList();
 			if (frames != null) {
 				ProjectPreview.drawBitmap(frames.get(seekBar == startBar ? startFrame : endFrame));
 			}
