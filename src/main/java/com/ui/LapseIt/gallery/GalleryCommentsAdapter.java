@@ -163,9 +163,9 @@ public class GalleryCommentsAdapter extends ArrayAdapter<Object>
 				
 				String title           = positionJSON.getString("title");
 		    	String filename         = positionJSON.getString("filename");
-		    	// The value is discarded, but getString throws if the key is absent, so a header
-		    	// without upload_id skips all binding below.
-		    	positionJSON.getString("upload_id");
+		    	// getString throws if the key is absent, so a header without upload_id skips all
+		    	// binding below.
+		    	String upload_id        = positionJSON.getString("upload_id");
 		    	String username         = positionJSON.getString("username");
 		    	String description     	= positionJSON.getString("desc");
 		    	
@@ -206,9 +206,10 @@ public class GalleryCommentsAdapter extends ArrayAdapter<Object>
 		    	String thumbURL = null;
 		    	boolean newStorage = positionJSON.getBoolean("new_storage");
 		    	
-		    	// new_storage picks which thumbnail URL template gets the filename substituted in.
+		    	// new_storage picks the thumbnail URL template: the new one takes the upload id, the
+		    	// old one the filename.
 		    	if (newStorage)
-		    		thumbURL = Main.REQUESTS_S3_THUMBS.replace("{upload_id}",  filename);
+		    		thumbURL = Main.REQUESTS_S3_THUMBS.replace("{upload_id}",  upload_id);
 	    		else
 	    			thumbURL = Main.REQUESTS_S3_THUMBS_OLD.replace("{filename}", filename);
 		    	

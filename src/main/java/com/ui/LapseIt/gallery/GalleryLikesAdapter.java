@@ -186,7 +186,7 @@ public class GalleryLikesAdapter extends ArrayAdapter<Object>
 				
 				String title           = positionJSON.getString("title");
 		    	String filename         = positionJSON.getString("filename");
-		    	positionJSON.getString("upload_id");
+		    	String upload_id        = positionJSON.getString("upload_id");
 		    	String username         = positionJSON.getString("username");
 		    	String description     	= positionJSON.getString("desc");
 		    	
@@ -226,7 +226,7 @@ public class GalleryLikesAdapter extends ArrayAdapter<Object>
 		    	boolean newStorage = positionJSON.getBoolean("new_storage");
 		    	
 		    	if (newStorage)
-		    		thumbURL = Main.REQUESTS_S3_THUMBS.replace("{upload_id}",  filename);
+		    		thumbURL = Main.REQUESTS_S3_THUMBS.replace("{upload_id}",  upload_id);
 	    		else
 	    			thumbURL = Main.REQUESTS_S3_THUMBS_OLD.replace("{filename}", filename);
 		    	

@@ -137,7 +137,7 @@ public class GalleryListAdapter extends ArrayAdapter<Object>{
 
             String filebase;
             if(new_storage)
-                filebase = Main.REQUESTS_S3_THUMBS.replace("{upload_id}", filename);
+                filebase = Main.REQUESTS_S3_THUMBS.replace("{upload_id}", upload_id);
             else
                 filebase = Main.REQUESTS_S3_THUMBS_OLD.replace("{filename}", filename);
 

@@ -250,7 +250,7 @@ public class GalleryProfileView extends Activity {
 					e.printStackTrace();
 				}
 				String filename = item.getString("filename");
-				String thumb = item.getBoolean("new_storage") ? Main.REQUESTS_S3_THUMBS.replace("{upload_id}", filename)
+				String thumb = item.getBoolean("new_storage") ? Main.REQUESTS_S3_THUMBS.replace("{upload_id}", item.getString("upload_id"))
 						: Main.REQUESTS_S3_THUMBS_OLD.replace("{filename}", filename);
 				ImageView image = (ImageView) convertView.findViewById(R.id.gallerycustomitem_image);
 				image.setImageBitmap(null);
