@@ -203,6 +203,25 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void theWordExceptionInATitleTagOrCommentIsNoError() throws Exception {
+		signUp("ann");
+		String tag = unique("t");
+		JSONObject a = upload("Surf without exception #exception " + tag);
+		GalleryListView gallery = Robolectric.buildActivity(GalleryListView.class).setup().get();
+		search(gallery, tag);
+		assertEquals(1, list(gallery).getAdapter().getCount());
+
+		GalleryCommentsView view = Robolectric.buildActivity(GalleryCommentsView.class,
+				new Intent(app, GalleryCommentsView.class).putExtra("item", a.toString())).setup().get();
+		final TextView tags = (TextView) view.findViewById(R.id.gallery_comments_tags);
+		waitFor(() -> tags.getVisibility() == View.VISIBLE);
+		final ListView list = (ListView) view.findViewById(R.id.gallery_comments_list);
+		((EditText) view.findViewById(R.id.gallery_comments_text)).setText("An exception to the rule");
+		view.findViewById(R.id.gallery_comments_send).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
 	public void likesToggleWithTheHeaderButtonAndRowsFollow() throws Exception {
 		String ann = signUp("ann");
 		JSONObject a = upload("Lake " + unique("t"));

@@ -109,15 +109,15 @@ public class GalleryCommentsCreateRequestTask extends AsyncTask<Integer, Integer
 			String resultString = EntityUtils.toString( resEntity );
 			EntityUtils.consume( resEntity );
 			
-			// Each task owns its client, and shutting down the connection manager ends it, so a
-			// task cannot send a second request.
-			httpClient.getConnectionManager().shutdown();
-			
 			return resultString;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Each task owns its client, and shutting down the connection manager ends it, so a
+			// task cannot send a second request.
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		// A null result means a network or protocol failure, and onPostExecute reports it as a 400
@@ -133,10 +133,10 @@ public class GalleryCommentsCreateRequestTask extends AsyncTask<Integer, Integer
 			
 			if ( result != null ) {
 				try {
-					// A reply containing the text "exception" anywhere is read as an error object.
-					// Its "code" and "exception" fields replace the defaults of 400 and the fixed
+					// A reply object with an "exception" field is read as an error object. Its
+					// "code" and "exception" fields replace the defaults of 400 and the fixed
 					// message.
-					if ( result.indexOf("exception") >= 0 ) {
+					if ( new JSONObject( result ).has("exception") ) {
 
 						if ( mCommentsCreateListener != null ) {
 							JSONObject errorJSON;

@@ -84,15 +84,15 @@ public class GalleryCommentsListRequestTask extends AsyncTask<Integer, Integer, 
 			String resultString = EntityUtils.toString( resEntity );
 			EntityUtils.consume( resEntity );
 			
-			// The connection manager is shut down after one request, so this task's client is
-			// single-use.
-			httpClient.getConnectionManager().shutdown();
-			
 			return resultString;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The connection manager is shut down after one request, so this task's client is
+			// single-use.
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return null;
@@ -106,9 +106,10 @@ public class GalleryCommentsListRequestTask extends AsyncTask<Integer, Integer, 
 			
 			if ( result != null ) {
 				try {
-					// A reply containing "exception" anywhere is read as an error object. "code"
-					// and "exception" replace the defaults of 400 and the fixed message.
-					if ( result.indexOf("exception") >= 0 ) {
+					// A reply other than an array containing "exception" anywhere is read as an
+					// error object. "code" and "exception" replace the defaults of 400 and the
+					// fixed message.
+					if ( result.indexOf("exception") >= 0 && !result.trim().startsWith("[") ) {
 
 						if ( mCommentsListListener != null ) {
 							JSONObject errorJSON;

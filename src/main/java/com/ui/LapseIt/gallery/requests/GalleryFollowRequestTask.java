@@ -100,13 +100,13 @@ public class GalleryFollowRequestTask extends AsyncTask<Integer, Integer, String
 			String resultString = EntityUtils.toString( resEntity );
 			EntityUtils.consume( resEntity );
 			
-			httpClient.getConnectionManager().shutdown();
-			
 			return resultString;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -129,7 +129,7 @@ public class GalleryFollowRequestTask extends AsyncTask<Integer, Integer, String
 				try {
 					// Here the error text comes from the "message" field, not from "exception".
 					// "code" still replaces the default of 400.
-					if ( result.indexOf("exception") >= 0 ) {
+					if ( new JSONObject( result ).has("exception") ) {
 						
 						JSONObject errorJSON;
 						errorJSON = new JSONObject( result );

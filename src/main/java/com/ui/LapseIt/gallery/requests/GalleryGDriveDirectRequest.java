@@ -66,6 +66,7 @@ public class GalleryGDriveDirectRequest extends AsyncTask<Integer, Integer, Stri
 	@Override
 	protected String doInBackground(Integer... params) {
 		String result = null;
+		DefaultHttpClient httpClient = null;
 		try {
 
 			// First get the download URL from the server that points to the content URL
@@ -73,7 +74,7 @@ public class GalleryGDriveDirectRequest extends AsyncTask<Integer, Integer, Stri
 			// Step one: the whole response body is used as the URL for step two.
 			Log.v("trace", "URL direct " + requestURL);
 			HttpGet httpGet = new HttpGet( requestURL );
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute( httpGet );
 			HttpEntity resEntity = httpResponse.getEntity();
 			String directURL = EntityUtils.toString( resEntity );
@@ -111,6 +112,10 @@ public class GalleryGDriveDirectRequest extends AsyncTask<Integer, Integer, Stri
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The client of a failed step is shut down here
+			if ( httpClient != null )
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		// Any failure skips the later steps and leaves result null, which onPostExecute reports

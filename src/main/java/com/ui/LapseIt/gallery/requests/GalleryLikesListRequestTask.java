@@ -86,14 +86,14 @@ public class GalleryLikesListRequestTask extends AsyncTask<Integer, Integer, Str
 			String resultString = EntityUtils.toString( resEntity );
 			EntityUtils.consume( resEntity );
 			
-			// The connection manager is shut down after one request, so this client is single-use.
-			httpClient.getConnectionManager().shutdown();
-			
 			return resultString;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The connection manager is shut down after one request, so this client is single-use.
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return null;
@@ -107,9 +107,10 @@ public class GalleryLikesListRequestTask extends AsyncTask<Integer, Integer, Str
 			
 			if ( result != null ) {
 				try {
-					// A reply containing "exception" anywhere is read as an error object. "code"
-					// and "exception" replace the defaults of 400 and the fixed message.
-					if ( result.indexOf("exception") >= 0 ) {
+					// A reply other than an array containing "exception" anywhere is read as an
+					// error object. "code" and "exception" replace the defaults of 400 and the
+					// fixed message.
+					if ( result.indexOf("exception") >= 0 && !result.trim().startsWith("[") ) {
 						
 						if ( mLikesListListener != null ) {
 							JSONObject errorJSON;

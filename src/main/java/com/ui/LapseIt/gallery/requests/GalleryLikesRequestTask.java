@@ -75,15 +75,16 @@ public class GalleryLikesRequestTask extends AsyncTask<Integer, Integer, String>
 			String responseString = EntityUtils.toString(resEntity);
 			
 			EntityUtils.consume(resEntity);
-			// The connection manager is shut down after every response, so each client handles a
-			// single request. onPreExecute fetches a new one for each run.
-			httpClient.getConnectionManager().shutdown();
 
 			return responseString;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The connection manager is shut down after every request, so each client handles a
+			// single request. onPreExecute fetches a new one for each run.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// Protocol and I/O failures return null, which onPostExecute reports as a failure with

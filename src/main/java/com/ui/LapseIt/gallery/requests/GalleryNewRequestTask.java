@@ -81,7 +81,7 @@ public class GalleryNewRequestTask extends AsyncTask<GalleryListView.SORT_MODE, 
 			} else {
 			
 				// Without a query, execute must be given at least one mode. An empty or null mode
-				// throws, and the exception is only logged.
+				// throws, and the task ends as a network failure does.
 				switch (params[0]) {
 					case MOST_LIKED:
 						requestURL = Main.REQUESTS_EC2_URL+"/galeria/"+"liked/";
@@ -107,6 +107,8 @@ public class GalleryNewRequestTask extends AsyncTask<GalleryListView.SORT_MODE, 
 			httpGet.addHeader("LAPSEIT_AUTH", "");
 		} catch (Exception e) {
 			e.printStackTrace();
+			httpClient.getConnectionManager().shutdown();
+			return null;
 		}
 		try {
 			HttpResponse response = httpClient.execute(httpGet);
@@ -116,8 +118,6 @@ public class GalleryNewRequestTask extends AsyncTask<GalleryListView.SORT_MODE, 
 			String responseString = EntityUtils.toString(resEntity);
 
 			EntityUtils.consume(resEntity);
-			// Shutting down the manager after each request means this client is used only once.
-			httpClient.getConnectionManager().shutdown();
 
 
             return responseString;
@@ -126,6 +126,9 @@ public class GalleryNewRequestTask extends AsyncTask<GalleryListView.SORT_MODE, 
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Shutting down the manager after each request means this client is used only once.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -136,9 +139,9 @@ public class GalleryNewRequestTask extends AsyncTask<GalleryListView.SORT_MODE, 
 		super.onPostExecute(result);
 		if (result != null) {
 			try {
-				// Any body that contains the word is treated as an error object. code defaults to
-				// 400 when absent.
-				if (result.indexOf("exception") >= 0) {
+				// Any body other than an array that contains the word is treated as an error
+				// object. code defaults to 400 when absent.
+				if (result.indexOf("exception") >= 0 && !result.trim().startsWith("[")) {
 		    		JSONObject errorJSON = new JSONObject(result);
 		    		int errorCode = 400;
 		    		String errorMessage = "Follow status change failed";
@@ -148,8 +151,8 @@ public class GalleryNewRequestTask extends AsyncTask<GalleryListView.SORT_MODE, 
 		    			errorMessage = errorJSON.getString("exception");
 		    		mGalleryListener.onGalleryFailed(errorCode, errorMessage);
 				} else {
-					// A success body must be a JSON array. A parse failure is only logged, and
-					// neither listener method is called.
+					// A success body must be a JSON array. A parse failure is reported with code
+					// 400.
 					JSONArray resultJSON = new JSONArray(result);
 					mGalleryListener.onGalleryResult(resultJSON);
 				}
@@ -157,6 +160,7 @@ public class GalleryNewRequestTask extends AsyncTask<GalleryListView.SORT_MODE, 
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mGalleryListener.onGalleryFailed(400, "Gallery listing failed");
 			}
 		} else {
 			// A network failure is delivered as a null result, not through onGalleryFailed, so the

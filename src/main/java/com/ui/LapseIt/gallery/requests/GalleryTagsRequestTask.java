@@ -66,15 +66,16 @@ public class GalleryTagsRequestTask extends AsyncTask<Integer, Integer, String> 
 			String responseString = EntityUtils.toString(resEntity);
 			
 			EntityUtils.consume(resEntity);
-			// The connection manager is closed after each response, so the client serves one
-			// request only.
-			httpClient.getConnectionManager().shutdown();
 
 			return responseString;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The connection manager is closed after each request, so the client serves one
+			// request only.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// A null return marks a network or protocol failure. onPostExecute turns it into a 400
@@ -88,9 +89,9 @@ public class GalleryTagsRequestTask extends AsyncTask<Integer, Integer, String> 
     	if (!isCanceled) {
 	    	if (result != null) {
 	    		 try {
-		    		// A substring match anywhere in the body selects the error branch. code falls
-		    		// back to 400, and a non-numeric code throws into the catch below.
-		    		if (result.indexOf("exception") >= 0) {
+		    		// A substring match anywhere in a body other than an array selects the error
+		    		// branch. code falls back to 400, and a non-numeric code throws into the catch.
+		    		if (result.indexOf("exception") >= 0 && !result.trim().startsWith("[")) {
 			    		JSONObject errorJSON = new JSONObject(result);
 			    		int errorCode = 400;
 			    		String errorMessage = "Follow status change failed";

@@ -61,15 +61,16 @@ public class GalleryUsersRequestTask extends AsyncTask<Integer, Integer, String>
 			String responseString = EntityUtils.toString(resEntity);
 			
 			EntityUtils.consume(resEntity);
-			// The client is shut down after reading the body, so each task needs the fresh client
-			// from onPreExecute.
-			httpClient.getConnectionManager().shutdown();
 
 			return responseString;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The client is shut down after the request, so each task needs the fresh client
+			// from onPreExecute.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// Returned after protocol or I/O failures. onPostExecute reports this as a 400 failure.
@@ -82,9 +83,9 @@ public class GalleryUsersRequestTask extends AsyncTask<Integer, Integer, String>
     	if (!isCanceled) {
 	    	if (result != null) {
 	    		 try {
-		    		// Any body containing the word takes the error branch. code defaults to 400,
-		    		// and a non-numeric code throws into the catch below.
-		    		if (result.indexOf("exception") >= 0) {
+		    		// Any body other than an array containing the word takes the error branch. code
+		    		// defaults to 400, and a non-numeric code throws into the catch below.
+		    		if (result.indexOf("exception") >= 0 && !result.trim().startsWith("[")) {
 			    		JSONObject errorJSON = new JSONObject(result);
 			    		int errorCode = 400;
 			    		String errorMessage = "Follow status change failed";
