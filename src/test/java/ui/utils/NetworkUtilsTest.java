@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +177,34 @@ public class NetworkUtilsTest {
 		Bitmap served = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
 		assertEquals(250, served.getWidth());
 		assertEquals(167, served.getHeight());
+	}
+
+	@Test
+	public void aDownServerEndsProfileEditAndSignUpWithAMessage() throws Exception {
+		String user = signUp(unique("hal"));
+		logIn(user);
+		UploadFormView edit = Robolectric.buildActivity(UploadFormView.class, new Intent(host, UploadFormView.class)
+				.putExtra("profileData", userRow(user).toString())).setup().get();
+		text(edit, R.id.uploadUserStatus, "Away");
+		pickAvatar(edit);
+		UploadFormView form = Robolectric.buildActivity(UploadFormView.class).setup().get();
+		fill(form, unique("ida"), "secret", "secret", "ida@example.com");
+		((CheckBox) form.findViewById(R.id.checkFormAgree)).setChecked(true);
+		GalleryServer.stop();
+		try {
+			edit.findViewById(R.id.uploadSignButton).performClick();
+			Dialog updating = ShadowDialog.getLatestDialog();
+			waitFor(() -> edit.getString(R.string.server_unreachable).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(updating.isShowing());
+			assertFalse(edit.isFinishing());
+
+			form.findViewById(R.id.uploadSignButton).performClick();
+			Dialog signing = ShadowDialog.getLatestDialog();
+			waitFor(() -> "An error ocurred while signing in, please try again !".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(signing.isShowing());
+		} finally {
+			GalleryServer.ensureStarted();
+		}
 	}
 
 	@Test

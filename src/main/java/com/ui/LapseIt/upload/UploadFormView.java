@@ -308,6 +308,7 @@ public class UploadFormView extends Activity{
 			// Get the final file
 			FileOutputStream outputStream = new FileOutputStream(imageFileFinal);
 			newAvatar.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+			outputStream.close();
 
 			// Set avatar
 			avatarImageView.setImageBitmap(null);
@@ -373,6 +374,7 @@ public class UploadFormView extends Activity{
 									        newAvatar = (Bitmap)value;
 									        FileOutputStream outputStream = new FileOutputStream(imageFileFinal);
 									        newAvatar.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+									        outputStream.close();
 				
 											// Set avatar
 											avatarImageView.setImageBitmap(null);
@@ -443,6 +445,7 @@ public class UploadFormView extends Activity{
 									newAvatar = photo;
 									FileOutputStream outputStream = new FileOutputStream(imageFileFinal);
 									newAvatar.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+									outputStream.close();
 			
 									// Set avatar
 									avatarImageView.setImageBitmap(null);
@@ -615,8 +618,8 @@ public class UploadFormView extends Activity{
 				public void run() {
 
 			        // With a new avatar, updateImage(…, true) chains into updateUserInfoHandler on
-			        // this same thread. Either way, updateDialog is dismissed only from
-			        // updateUserInfoHandler's UI runnable.
+			        // this same thread, whether or not the avatar went up. Either way, updateDialog
+			        // is dismissed only from updateUserInfoHandler's UI runnables.
 			        if(newAvatar != null){
 			        	updateImage(savedUsername, true);
 			        }else{
@@ -657,13 +660,13 @@ public class UploadFormView extends Activity{
             String resultBody = EntityUtils.toString(resEntity);
             EntityUtils.consume(resEntity);
             Log.v("trace", "Avatar update response: " + resultBody);
-            
-            // Do the user info update too
-            if(doUpdate){
-            	updateUserInfoHandler(username);
-            }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        
+        // Do the user info update too
+        if(doUpdate){
+        	updateUserInfoHandler(username);
         }
 	}
 	
@@ -731,6 +734,17 @@ public class UploadFormView extends Activity{
 			
         } catch (Exception e) {
             e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					if(updateDialog != null && updateDialog.isShowing()){
+						updateDialog.dismiss();
+						updateDialog = null;
+					}
+					Toast.makeText(UploadFormView.this, R.string.server_unreachable, Toast.LENGTH_LONG).show();
+				}
+			});
         }
 	}
 	
@@ -905,6 +919,8 @@ public class UploadFormView extends Activity{
 					
 				}catch(Exception e){
 					e.printStackTrace();
+					dialog.dismiss();
+					runOnUiThread(errorHandler);
 				}
 			}
 		}).start();
