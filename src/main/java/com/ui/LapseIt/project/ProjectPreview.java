@@ -192,9 +192,9 @@ public class ProjectPreview {
 	private static AtomicBoolean readyForNext = new AtomicBoolean(true);
 	
 	public static void drawBitmap () {
-		// Stays false until previewRunnable has put the bitmap on screen. With ENFORCE_FPS the
-		// playback loop skips frames while it is false, so slow decodes drop frames instead of
-		// queueing them.
+		// Stays false while the frame loads and until previewRunnable has put it on screen. With
+		// ENFORCE_FPS the playback loop skips frames while it is false, so slow decodes drop frames
+		// instead of queueing them.
 		readyForNext.set(false);
 		if (imagePath != null) {
 			if (imagePath != null && (new File(imagePath)).exists()) {
@@ -245,6 +245,8 @@ public class ProjectPreview {
 				Log.e("trace", "File doesn't exist " + imagePath);
 			}
 		}
+		// Set here as well, so that a frame missing or failing to load doesn't stop the loop for good
+		readyForNext.set(true);
 	}
 
 	private static Runnable previewRunnable = new Runnable() {

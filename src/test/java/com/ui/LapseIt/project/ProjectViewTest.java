@@ -208,6 +208,17 @@ public class ProjectViewTest {
 	}
 
 	@Test
+	public void fixedRatePlaybackGoesOnPastAMissingFrame() throws Exception {
+		long id = project(RED, null, BLUE);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("renderfps_" + id, "4").commit();
+		final ProjectView view = open(id);
+		ProjectPreview.ENFORCE_FPS = true;
+		click(view, R.id.project_play);
+		waitUntil(() -> !ProjectPreview.isPreviewning && text(view, R.id.project_play).equals("Play"));
+		assertTrue(near(centre(shown(view)), BLUE));
+	}
+
+	@Test
 	public void newFrameRateIsStoredForTheProject() throws Exception {
 		long id = project(RED, GREEN);
 		ProjectView view = open(id);
