@@ -75,8 +75,11 @@ public class MediaMuxerWrapper {
 				Log.e("trace", "Stopping Muxer before it was started");
 			}
 			
-			// After stop the muxer is null, so later calls do nothing, and the counters reset.
-			muxer.stop();
+			// A muxer never started can't be stopped, only released. After this the muxer is null,
+			// so later calls do nothing, and the counters reset.
+			if (started) {
+				muxer.stop();
+			}
 			muxer.release();
 			muxer = null;
 			started = false;

@@ -175,8 +175,8 @@ public class RendererCodec {
 		boolean AUDIO_ENABLED=true;
 
 		if (AUDIO_ENABLED) {
+			MediaCodecDecoder audioDecoder = null;
 			try {
-				MediaCodecDecoder audioDecoder;
 				// Without an existing audio file, mAudioFile is cleared. This suppresses the
 				// warning toast and the processing mix updates.
 				if(mAudioFile!=null && mAudioFile.exists()){
@@ -233,9 +233,18 @@ public class RendererCodec {
 						// The decoder is kept only when an audio encoder started. writeAudioTrack
 						// relies on both being non-null.
 						mCodecDecoder = audioDecoder;
+					} else {
+						audioDecoder.releaseDecoder();
 					}
 				}
 			}catch (Throwable t){
+				// What was made before the failure is released; configure may have failed, so no stop
+				if (mAudioEncoder!=null) {
+					mAudioEncoder.release();
+				}
+				if (audioDecoder!=null) {
+					audioDecoder.releaseDecoder();
+				}
 				invalidAudioWarning(false);
 				Crashlytics.logException(t);
 				t.printStackTrace();
@@ -252,7 +261,7 @@ public class RendererCodec {
 				tries--;
 			}
 			if(mAudioOutputFormat==null){//Audio encoder was unable to produce the audio output format
-				invalidAudioWarning(false);
+				invalidAudioWarning(true);
 			}
 		}
 
@@ -432,10 +441,28 @@ public class RendererCodec {
 	}
 	public int finishRender() {
 		int retCode = 0;
+		// Ends any writeAudioTrack loop still waiting on the decoder, before the decoder is released.
+		fullStopReceived.set(true);
+		// The encoders are told that their input has ended and are drained, so the frames they still
+		// hold reach the muxer before it stops.
+		try {
+			if (mVideoEncoder!=null) {
+				mVideoEncoder.signalEndOfInputStream();
+				eosSentToVideoEncoder = true;
+				drainToEndOfStream(mVideoEncoder, mVideoBufferInfo, mVideoTrackInfo);
+			}
+			int inputBufferResult;
+			if (mAudioEncoder!=null && mAudioTrackInfo!=null && mAudioTrackInfo.index>=0
+					&& (inputBufferResult=requestInputBufferIndex(mAudioEncoder))>=0) {
+				mAudioEncoder.queueInputBuffer(inputBufferResult, 0, 0, lastEncodedAudioTimeStamp, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+				eosSentToAudioEncoder = true;
+				drainToEndOfStream(mAudioEncoder, mAudioBufferInfo, mAudioTrackInfo);
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
 		releaseEncodersAndMuxer();
 		releaseTextureRenderer();
-		// Ends any writeAudioTrack loop still waiting on the decoder.
-		fullStopReceived.set(true);
 
 		if (mInputSurface != null) {
 			mInputSurface.release();
@@ -446,6 +473,22 @@ public class RendererCodec {
 		return retCode;
 	}
 
+
+	/**
+	 * Writes what the encoder still holds after its end of input, up to its end-of-stream buffer, or
+	 * until it has nothing more within a whole wait.
+	 */
+	private void drainToEndOfStream(MediaCodec encoder, MediaCodec.BufferInfo bufferInfo, MediaMuxerWrapper.TrackInfo trackInfo) {
+		int encoderOutputResult;
+		while ((encoderOutputResult=requestOutputBufferIndex(encoder,bufferInfo))!=MediaCodec.INFO_TRY_AGAIN_LATER) {
+			if (encoderOutputResult>=0) {
+				populateOutputBuffer(encoder,bufferInfo, encoderOutputResult, trackInfo.index);
+				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+					break;
+				}
+			}
+		}
+	}
 
 	private void stopAndReleaseVideoEncoder() {
 		if (mVideoEncoder!=null) {
