@@ -64,6 +64,7 @@ public class MediaCodecDecoder {
 	private long startSampleTime;
 	private long presentationTimeUs;
 	private int decodeCount = 0;
+	private int queueCount = 0;
 	private long frameSaveTime = 0L;
 	
 	private MediaCodecOutputSurface  mOutputSurface;
@@ -112,6 +113,7 @@ public class MediaCodecDecoder {
 				AssetFileDescriptor afd = LapseItApplication.getContext().getAssets().openFd("point1sec.mp3");
 				FileDescriptor fd = afd.getFileDescriptor();
 				mExtractor.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			if (mExtractor.getTrackCount() <= 0) {
 				return false;
@@ -224,10 +226,10 @@ public class MediaCodecDecoder {
                 }
                 
                 
-                // Without KEY_FRAME_RATE, this value is derived from duration and count. For
-                // example, 10,000,000 µs over 300 frames gives 10000 / 300 ≈ 33.3.
+                // Without KEY_FRAME_RATE, this value is derived from count and duration. For
+                // example, 300 frames over 10,000,000 µs gives 300 / 10 = 30.
                 if (mVideoFrameRate <= 0d) {
-    				mVideoFrameRate = ((double)((float)mDuration / 1000f) / (double)mVideoFrameTimes.size());
+    				mVideoFrameRate = ((double)mVideoFrameTimes.size() / ((double)mDuration / 1000000d));
     			}
 
                 Log.d("trace", "Total frames " + mVideoFrameTimes.size() + " and FPS " + mVideoFrameRate);
@@ -289,7 +291,7 @@ public class MediaCodecDecoder {
 		mDelegate = new MediaCodecDecoderDelegate() {
 			@Override
 			public void writePCMBytes(byte[] pcm, int offset, int size, long presentationTimeUs, boolean end) {
-				if (waveList.size() < 2000) {
+				if (waveList.size() < 2000 && size > 0) {
 					// Each output buffer adds one value, its last byte widened to a short, up to
 					// 2000 values.
 					waveList.add(Byte.valueOf(pcm[pcm.length - 1]).shortValue());
@@ -316,9 +318,9 @@ public class MediaCodecDecoder {
 	
 	/**
 	 * Each call queues at most one input sample and drains at most one output buffer, and each
-	 * dequeue can wait up to kTimeOutUs. It returns true on cancel, on input or output
-	 * end-of-stream, or when the relative time reaches timeLimit. A negative timeLimit disables
-	 * the time check.
+	 * dequeue can wait up to kTimeOutUs. It returns true on cancel, on the codec's end-of-stream
+	 * output, or when the relative time reaches timeLimit. A negative timeLimit disables the time
+	 * check.
 	 */
 	public boolean sendMediaToEncoder(long timeLimit) {	
 		long realPresentationTimeUs;
@@ -357,9 +359,12 @@ public class MediaCodecDecoder {
 					if (shouldAdvance) {
 						// If we had pre-extracted frame times, seek to the time we need.
 						if (mOutputSurface != null) {
-							// decodeCount counts drained outputs, so the next seek target depends
-							// on how many frames have come out, not how many inputs were queued.
-							long desiredFrameTime = mVideoFrameTimes.get(decodeCount);
+							// queueCount counts the frames queued, so each target is sought once
+							// however far the output lags. After the last one the target lies past
+							// every sample, so the next call reads the end of the track and queues
+							// end of stream.
+							queueCount++;
+							long desiredFrameTime = queueCount < mVideoFrameTimes.size() ? mVideoFrameTimes.get(queueCount) : Long.MAX_VALUE;
 							// The seek goes to the preceding sync sample, and the loop then
 							// advances to the first sample at or after the target.
 							mExtractor.seekTo(desiredFrameTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -367,12 +372,6 @@ public class MediaCodecDecoder {
 								mExtractor.advance();
 							}
 							Log.d("trace", "Was seeking " + desiredFrameTime + " found " + mExtractor.getSampleTime());
-
-							// When the last pre-selected frame is targeted, the next call reports
-							// end.
-							if (decodeCount + 1 >= mVideoFrameTimes.size()) {
-								sawOutputEOS = true;
-							}
 						}
 						// Advance spectrum advance frames.
 						else {
@@ -399,9 +398,11 @@ public class MediaCodecDecoder {
 		realPresentationTimeUs = presentationTimeUs - startSampleTime;
 		outputBufIndex = mDecodeCodec.dequeueOutputBuffer(mBufferInfo, kTimeOutUs);
 		
-		// This is computed before this output is handled, so the buffer drained here is delivered
-		// already marked as the last. The time is that of the last queued input.
-		boolean end = ((timeLimit >= 0 && realPresentationTimeUs >= timeLimit) || sawInputEOS || sawOutputEOS);
+		// The end comes with the codec's end-of-stream output, so the outputs it still holds after
+		// the end of input are drained first, and the buffer that carries it is delivered marked as
+		// the last. The time is that of the last queued input.
+		boolean end = ((timeLimit >= 0 && realPresentationTimeUs >= timeLimit) || sawOutputEOS
+				|| (outputBufIndex >= 0 && (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0));
 		
 		if (outputBufIndex >= 0) {
 			startWhen = System.nanoTime();
@@ -442,9 +443,13 @@ public class MediaCodecDecoder {
 					outBuf = mCodecOutputBuffers[outputBufIndex];
 				}
 				byte[] data = new byte[mBufferInfo.size];
-				outBuf.get(data);
-				outBuf.clear();
-				if (data.length > 0 && mDelegate != null) {
+				// A codec bound to a surface gives no byte buffer, as for its empty end-of-stream one
+				if (outBuf != null) {
+					outBuf.get(data);
+					outBuf.clear();
+				}
+				// An empty last buffer is still delivered, so that the delegate learns of the end
+				if ((data.length > 0 || end) && mDelegate != null) {
 					mDelegate.writePCMBytes(data, 0, data.length, realPresentationTimeUs, end);
 				}
 				mDecodeCodec.releaseOutputBuffer(outputBufIndex, false);
@@ -480,6 +485,14 @@ public class MediaCodecDecoder {
 			mDecodeCodec.release();
 			// The codec is nulled so that repeat calls do nothing.
 			mDecodeCodec = null;
+		}
+		if (mExtractor != null) {
+			mExtractor.release();
+			mExtractor = null;
+		}
+		if (mOutputSurface != null) {
+			mOutputSurface.release();
+			mOutputSurface = null;
 		}
 	}
 	
