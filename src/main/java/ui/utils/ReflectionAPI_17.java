@@ -43,13 +43,24 @@ public class ReflectionAPI_17
     public static int getVideoRotation(final String videoPath)
     {
         int mVideoRotation = 0;
+        MediaMetadataRetriever meta = null;
         try
         {
-            MediaMetadataRetriever meta = new MediaMetadataRetriever();
+            meta = new MediaMetadataRetriever();
             meta.setDataSource(videoPath);
             // This returns 0 when extraction fails. A missing rotation key gives null, and
             // Integer.valueOf then throws NumberFormatException.
             mVideoRotation = Integer.valueOf(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        // The retriever is released on every path, failures included
+        try
+        {
+            if (meta != null)
+                meta.release();
         }
         catch (Exception e)
         {

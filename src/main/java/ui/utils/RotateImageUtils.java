@@ -63,18 +63,26 @@ public class RotateImageUtils extends AsyncTask<Void, Integer, Boolean>
                 File originalFile = new File(frameFilepath);
                 if (originalFile.exists())
                 {
-                    // This rotates 90 degrees clockwise and overwrites the file in place, so
-                    // running it twice gives 180. An undecodable file yields null and counts as a
-                    // failure.
+                    // This rotates 90 degrees clockwise and replaces the file, so running it
+                    // twice gives 180. An undecodable file yields null and counts as a failure.
                     Bitmap rotatedBitmap = rotate(BitmapFactory.decodeFile(originalFile.getCanonicalPath(), decodeOptions), 90);
                     if (rotatedBitmap != null)
                     {
-                        FileOutputStream out = new FileOutputStream(originalFile);
+                        // Written beside the frame first, which is replaced only once the whole
+                        // rotated frame is written; a failed write keeps the frame and counts as a
+                        // failure.
+                        File rotatedFile = new File(frameFilepath + ".rotated");
+                        FileOutputStream out = new FileOutputStream(rotatedFile);
                         // Output is always JPEG at quality 100, whatever the source format was.
-                        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        boolean written = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
                         rotatedBitmap.recycle();
                         System.gc();
+                        if (!written || !rotatedFile.renameTo(originalFile))
+                        {
+                            rotatedFile.delete();
+                            completeWithoutErrors = false;
+                        }
                     }
                     else
                         completeWithoutErrors = false;
