@@ -327,6 +327,7 @@ public class ListQuickAction extends QuickActionPopup {
 										e.printStackTrace();
 									}
 		            			}
+		            			cur.close();
 				                break;
 				            case DialogInterface.BUTTON_NEGATIVE:
         						break;
@@ -560,7 +561,7 @@ public class ListQuickAction extends QuickActionPopup {
 	    		        }
 	    		    }
 	                
-		            Uri uri = Uri.parse(filepath);
+		            Uri uri = Uri.fromFile(new File(filepath));
 		            Intent intent = new Intent(Intent.ACTION_VIEW);
 	                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		            intent.setDataAndType(uri, mimeType);

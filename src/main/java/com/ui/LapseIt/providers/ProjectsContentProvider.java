@@ -102,7 +102,7 @@ public class ProjectsContentProvider extends ContentProvider{
 	        		String projectId = uri.getLastPathSegment();
 	        		qb.setTables(PROJECTS_TABLENAME);
 	                qb.setProjectionMap(projectsProjectionMap);
-	        		qb.appendWhere(PROJECT_COLUMNS._ID +" = "+	projectId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""));
+	        		qb.appendWhere(PROJECT_COLUMNS._ID +" = "+	projectId);
 	        		break;
 	        	default:
 	        		throw new IllegalArgumentException("Unknown URI " + uri);
@@ -183,7 +183,7 @@ public class ProjectsContentProvider extends ContentProvider{
 				count = db.delete(PROJECTS_TABLENAME, selection, selectionArgs);
 				getContext().getContentResolver().notifyChange(uri, null);
 				
-				segment = selection.replaceAll(PROJECT_COLUMNS._ID+ "=", "");
+				segment = selection == null ? "" : selection.replaceAll(PROJECT_COLUMNS._ID+ "=", "");
 				
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 				if (!sharedPrefs.contains("imported_"+segment)){
@@ -302,7 +302,9 @@ public class ProjectsContentProvider extends ContentProvider{
 		}
 	        if(!contentDir.mkdirs() && !contentDir.isDirectory()){
 	        	CaptureThread.FORCE_DEFAULT_FOLDER = true;
-	        		StatFs stat = new StatFs(contentDir.getAbsolutePath());
+	        		File statDir = contentDir;
+	        		while (!statDir.exists() && statDir.getParentFile() != null) { statDir = statDir.getParentFile(); }
+	        		StatFs stat = new StatFs(statDir.getAbsolutePath());
 	        		long availableSpace = (long) stat.getAvailableBlocks() *(long) stat.getBlockSize();
 	        		if(availableSpace < 1000){
 					throw new FileNotFoundException("diskfull");
@@ -375,7 +377,7 @@ public class ProjectsContentProvider extends ContentProvider{
                 framesInfo.put(frameObj);
                 ContentValues values = new ContentValues();
                 values.put(PROJECT_COLUMNS.FRAMESINFO, framesInfo.toString());
-                update(uri, values, null, null);
+                update(uri, values, PROJECT_COLUMNS._ID + " = ?", new String[] {projectIdString});
         	}catch(JSONException e){
         		LapseItApplication.crashlyticsLogException(e);
         		e.printStackTrace();

@@ -374,4 +374,49 @@ public class ListViewTest {
 		assertNull(column(uri, "title"));
 		waitFor(() -> !frame.exists());
 	}
+
+	@Test
+	public void nonMp4VideoPlaysFromItsFileAfterTheWarning() throws Exception {
+		Uri uri = project("Sunset", 1, "sunset.3gp");
+		ListView list = openList();
+		list.getExpandableListView().expandGroup(0);
+		tap(list, ExpandableListView.getPackedPositionForChild(0, 0));
+		action(list, R.string.quick_watch).performClick();
+		confirm();
+		Intent watch = shadowOf(list).getNextStartedActivity();
+		assertEquals(Uri.fromFile(new File(column(uri, "directory"), "sunset.3gp")), watch.getData());
+	}
+
+	@Test
+	public void projectQueryKeepsItsSelectionArguments() throws Exception {
+		Uri uri = project("Sunset", 0);
+		Cursor cur = resolver.query(uri, new String[] {"title"}, "title=?", new String[] {"Sunset"}, null);
+		assertEquals(1, cur.getCount());
+		cur.close();
+	}
+
+	/** Both providers on their projects uri: a frame goes to the first project alone, a null selection deletes all. */
+	@Test
+	public void projectsUriWritesTheFirstProjectsFrameAndDeletesAll() throws Exception {
+		for (Uri projects : new Uri[] {ProjectsContentProvider.CONTENT_URI, com.ui.LapseIt.providers.ProjectsContentProvider.CONTENT_URI}) {
+			for (String title : new String[] {"A", "B"}) {
+				ContentValues values = new ContentValues();
+				values.put("title", title);
+				values.put("directory", tmp.newFolder().getPath());
+				values.put("framesinfo", "[]");
+				resolver.insert(projects, values);
+			}
+			OutputStream out = resolver.openOutputStream(projects);
+			out.write(1);
+			out.close();
+			Cursor cur = resolver.query(projects, new String[] {"framesinfo"}, null, null, "_id");
+			cur.moveToFirst();
+			final File frame = new File(new JSONArray(cur.getString(0)).getJSONObject(0).getString("filepath"));
+			cur.moveToNext();
+			assertEquals("[]", cur.getString(0));
+			cur.close();
+			assertEquals(2, resolver.delete(projects, null, null));
+			waitFor(() -> !frame.exists());
+		}
+	}
 }

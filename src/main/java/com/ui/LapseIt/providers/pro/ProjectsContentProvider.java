@@ -261,11 +261,8 @@ public class ProjectsContentProvider extends ContentProvider {
 			String uriSegment = uri.getLastPathSegment();
 			qb.setTables(PROJECTS_TABLENAME);
 			qb.setProjectionMap(projectsProjectionMap);
-			// The caller's selection is wrapped in parentheses so an OR inside it stays inside the
-			// id match.
-			qb.appendWhere(PROJECT_COLUMNS._ID + " = " + uriSegment + // ID is always primary key so its unique
-					(!TextUtils.isEmpty(selection) ? " AND ("
-							+ selection + ')' : ""));
+			// qb.query below adds the caller's selection, in parentheses, after this id match.
+			qb.appendWhere(PROJECT_COLUMNS._ID + " = " + uriSegment); // ID is always primary key so its unique
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -364,7 +361,7 @@ public class ProjectsContentProvider extends ContentProvider {
 			count = db.delete(PROJECTS_TABLENAME, where, whereArgs);
 			getContext().getContentResolver().notifyChange(uri, null);		
 			// imported projects keep their files
-			String delID = where.replaceAll("_id=", "");
+			String delID = where == null ? "" : where.replaceAll("_id=", "");
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());		
 			if (!sharedPrefs.contains("imported_" + delID)) {
 				if (deleteList != null) {
@@ -498,7 +495,10 @@ public class ProjectsContentProvider extends ContentProvider {
 		// if for any reason, maybe the user disable the sdcard, we should avoid crashing the app
 		if(!contentDir.mkdirs() && !contentDir.isDirectory()) {			
 			CaptureThread.FORCE_DEFAULT_FOLDER = true;
-			StatFs stat = new StatFs(contentDir.getAbsolutePath());
+			// StatFs needs a path that exists, so the free space is read on the nearest folder above.
+			File statDir = contentDir;
+			while (!statDir.exists() && statDir.getParentFile() != null) {statDir = statDir.getParentFile();}
+			StatFs stat = new StatFs(statDir.getAbsolutePath());
 			// Both factors are cast to long before multiplying so large cards do not overflow int.
 			// For example, 2,000,000 blocks of 4096 bytes is 8,192,000,000 bytes, which is past
 			// the int range. Under 1000 bytes free is reported as "diskfull".
@@ -600,8 +600,8 @@ public class ProjectsContentProvider extends ContentProvider {
 				ContentValues values = new ContentValues();
 				values.put(PROJECT_COLUMNS.FRAMESINFO, framesInfo.toString()); 
 				// update() notifies on its own unless importing, so this uri may be notified twice
-				// per frame.
-				update(uri, values, null, null);
+				// per frame. The id keeps a bare projects uri to the row picked above.
+				update(uri, values, PROJECT_COLUMNS._ID + " = ?", new String[] {projectIdString});
 				
 			} catch (JSONException e) {
 				LapseItApplication.crashlyticsLogException(e);
