@@ -76,7 +76,6 @@ public class CaptureThread extends Thread {
     private ContentResolver cResolver;
     private Rect imageRect;
     boolean isPaused;
-    private boolean isSavingImage;
     private Bitmap canvasBitmap;
     private int qualityLevel = 100;
     private Calendar calendarInstance;
@@ -361,7 +360,6 @@ public class CaptureThread extends Thread {
     public void run() {
         isCapturing = true;
         saveImageReady = true;
-        isSavingImage = false;
         timerThread = new Thread(timerRunnable, "CaptureTimer");
         timerThread.start();
         while (isCapturing) {
@@ -440,21 +438,15 @@ public class CaptureThread extends Thread {
         IS_CAPTURING_NOW = false;
 
         if (canvasBitmap != null) {
-            long delayRelease = 0;
-            // A save may still be drawing into canvasBitmap on the executor thread. Recycling
-            // waits 2000 ms in that case so the saver is not handed a recycled bitmap.
-            if (isSavingImage) {
-                delayRelease = 2000;
-            }
-
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            // A save may still be drawing into canvasBitmap on the executor thread. Recycling is
+            // queued on that same executor, so it runs only after every save taken before it.
+            imageSaverExecutor.submit(new Runnable() {
                 public void run() {
                     ImageUtils.checkBitmapAndRecycle(canvasBitmap);
                     canvasBitmap = null;
                     System.gc();
                 }
-            }, delayRelease);
+            });
         }
 
         if (mCaptureInterface.usingCapture2()) {
@@ -479,6 +471,7 @@ public class CaptureThread extends Thread {
                     // RAW captures do not open the project view. The user is sent to the projects
                     // list instead.
                     if (CaptureHelpers.USE_RAW_SENSOR) {
+                        cur.close();
                         Activity retainActivity = mCaptureInterface.getActivity();
                         GeneralUtils.createCenteredToast(retainActivity,
                                 "RAW capture completed, go to the projects list to export it !", Toast.LENGTH_LONG);
@@ -554,7 +547,10 @@ public class CaptureThread extends Thread {
             while (isCapturing) {
                 try {
                     if (isPaused && !mCaptureInterface.getCaptureMenu().isManual) {
-
+                        // startedAt keeps moving while paused, so the pause is not counted once
+                        // the capture continues.
+                        if (startedAt > 0)
+                            startedAt = System.currentTimeMillis();
                     } else {
                         if (startedAt > 0) {
                             // startedAt moves forward every tick, so captureLength is the sum of
@@ -636,7 +632,6 @@ public class CaptureThread extends Thread {
 
         @Override
         public void run() {
-            isSavingImage = true;
             if (isCapturing) {
                 try {
                     BitmapFactory.Options options;
@@ -700,21 +695,23 @@ public class CaptureThread extends Thread {
 
                     if (canvasBitmap != null) {
                         OutputStream outStream = cResolver.openOutputStream(projectUri);
+                        try {
+                            boolean bitmapSaved = canvasBitmap.compress(Bitmap.CompressFormat.JPEG,
+                                    qualityLevel, outStream);
 
-                        boolean bitmapSaved = canvasBitmap.compress(Bitmap.CompressFormat.JPEG,
-                                qualityLevel, outStream);
+                            // A failed compress is reported as a full disk and sets
+                            // FORCE_DEFAULT_FOLDER. The frame is not counted.
+                            if (!bitmapSaved) {
+                                mCaptureInterface.getActivity().runOnUiThread(diskIsFullToast);
+                                FORCE_DEFAULT_FOLDER = true;
+                            } else {
+                                capturedFrames++;
+                            }
 
-                        // A failed compress is reported as a full disk and sets
-                        // FORCE_DEFAULT_FOLDER. The frame is not counted.
-                        if (!bitmapSaved) {
-                            mCaptureInterface.getActivity().runOnUiThread(diskIsFullToast);
-                            FORCE_DEFAULT_FOLDER = true;
-                        } else {
-                            capturedFrames++;
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
                         }
-
-                        outStream.flush();
-                        outStream.close();
                         mCaptureInterface.getActivity().runOnUiThread(updateCapturedInfo);
                         mCaptureInterface.getActivity().runOnUiThread(updateElapsedInfo);
                         System.gc();
@@ -762,10 +759,6 @@ public class CaptureThread extends Thread {
                     mCaptureInterface.getActivity().runOnUiThread(outOfMemoryToast);
                     System.gc();
                 }
-
-                // Cleared before the limit checks, because stopCaptureProcess reads it to decide
-                // how long to delay recycling the shared bitmap.
-                isSavingImage = false;
 
                 if (isCapturing) {
                     if (!mCaptureInterface.getCaptureMenu().isManual) {
@@ -1092,6 +1085,7 @@ public class CaptureThread extends Thread {
                         anim = new AlphaAnimation(1.0f, 0.0f);
                         anim.setDuration(500);
                         anim.setAnimationListener(new AlphaToZeroAnimation(mCaptureInterface.getZoomWidget()));
+                        mCaptureInterface.getZoomWidget().startAnimation(anim);
                     }
 
                     if (mCaptureInterface.usingCapture2()) {

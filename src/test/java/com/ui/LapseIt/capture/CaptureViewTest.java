@@ -29,8 +29,13 @@ import com.ui.LapseIt.settings.SettingsHelper;
 import com.ui.LapseItPro.R;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lapseit.stubs.GalleryServer;
 import lapseit.stubs.ShadowJpegCamera;
@@ -50,6 +55,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,18 +258,56 @@ public class CaptureViewTest {
 		showMenu();
 		tap(R.id.capturemenu_firstitem);
 		assertTrue(screen.getCaptureThread().isPaused);
+		long length = screen.getCaptureThread().captureLength;
 		pass(1000);
 		int paused = frames().length();
-		pass(1500);
+		pass(3000);
 		assertEquals(paused, frames().length());
 
 		tap(R.id.capturemenu_firstitem);
+		long resumed = System.currentTimeMillis();
 		waitUntil(framesAtLeast(paused + 2));
+		// The four seconds paused are not capture time
+		assertTrue(screen.getCaptureThread().captureLength - length < System.currentTimeMillis() - resumed + 2000);
 
 		showMenu();
 		tap(R.id.capturemenu_fifthitem);
 		assertTrue(screen.isFinishing());
 		assertOpensProject();
+	}
+
+	/** Job 3: stop while a frame is being saved (held here past two seconds) keeps that frame. */
+	@Test
+	public void stopDuringASaveStillWritesTheFrame() throws Exception {
+		slowSmallFrames();
+		open();
+		tap(R.id.capturemenu_firstitem);
+		waitUntil(framesAtLeast(1));
+		final CountDownLatch saving = new CountDownLatch(1), release = new CountDownLatch(1);
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("Image size") && saving.getCount() > 0) {
+					saving.countDown();
+					try {
+						release.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		try {
+			waitUntil(() -> saving.getCount() == 0);
+			showMenu();
+			tap(R.id.capturemenu_fifthitem);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		} finally {
+			release.countDown();
+			ShadowLog.stream = null;
+		}
+		screen.getCaptureThread().imageSaverExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+		assertEquals(2, screen.getCaptureThread().capturedFrames);
+		assertEquals(2, frames().length());
 	}
 
 	/** Job 3: cancel before starting. */
