@@ -192,11 +192,15 @@ public class StartView extends Activity implements BillingProcessor.IBillingHand
 					new GalleryGDriveDirectRequest("0BzQ4aZAA5apRWnpSSnp3YXd2bEE", new GalleryGDriveDirectRequest.GalleryGDriveDirectListener() {						
 						@Override
 						public void onGalleryDriveParsed(String videoURL) {
-							if (parseProgress!=null && parseProgress.isShowing()) parseProgress.dismiss();
+							// Only this request's own wait tells whether it was cancelled: a wait
+							// that is no longer showing was cancelled, even if a later tap cleared
+							// the shared flag.
+							boolean waiting = parseProgress!=null && parseProgress.isShowing();
+							if (waiting) parseProgress.dismiss();
 							Log.d("trace", "Playing URL from new storage: " + videoURL);
 							// A cancelled wait discards the result. The flag is cleared so the
 							// next tap starts clean.
-							if (parseWasCanceled) {
+							if (parseWasCanceled || !waiting) {
 								parseWasCanceled = false;
 								return;
 							}												
@@ -216,11 +220,13 @@ public class StartView extends Activity implements BillingProcessor.IBillingHand
 						@Override
 						public void onGalleryDriveFailed(String errorMesssage) {
 							try {
-								if (parseProgress!= null && parseProgress.isShowing()) parseProgress.dismiss();
-								if (parseWasCanceled) {
+								boolean waiting = parseProgress!= null && parseProgress.isShowing();
+								if (waiting) parseProgress.dismiss();
+								if (parseWasCanceled || !waiting) {
 									parseWasCanceled = false;
 									return;
 								}
+								GeneralUtils.createCenteredToast(StartView.this, "It was not possible to play the video, check your internet connection and try again.", Toast.LENGTH_LONG);
 							} catch (Exception e) {
 								LapseItApplication.crashlyticsLogException(e);
 								return;
