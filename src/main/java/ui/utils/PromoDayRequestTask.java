@@ -91,7 +91,8 @@ public class PromoDayRequestTask extends AsyncTask<Void, Void, String>
                 (day == 22 && month == 6 && year == 2014) || 
                 (day == 23 && month == 6 && year == 2014))
         {
-            if (promoCodes != null)
+            // Added once, though every getIsPromoDay call on the day passes here.
+            if (promoCodes != null && !promoCodes.toString().contains("\"appoftheday\""))
                 promoCodes.put("appoftheday");
             return true;
         }
@@ -119,7 +120,6 @@ public class PromoDayRequestTask extends AsyncTask<Void, Void, String>
             HttpEntity resEntity = response.getEntity();
             String s = EntityUtils.toString(resEntity);
             EntityUtils.consume(resEntity);
-            httpClient.getConnectionManager().shutdown();
             return s;
         }
         catch (ClientProtocolException e)
@@ -129,6 +129,10 @@ public class PromoDayRequestTask extends AsyncTask<Void, Void, String>
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
         
         // A null result makes onPostExecute return early, so the listener is not called when the
