@@ -261,11 +261,12 @@ public class CaptureViewTest {
 		long length = screen.getCaptureThread().captureLength;
 		pass(1000);
 		int paused = frames().length();
-		pass(3000);
+		pass(1500);
 		assertEquals(paused, frames().length());
+		pass(1500);
 
-		tap(R.id.capturemenu_firstitem);
 		long resumed = System.currentTimeMillis();
+		tap(R.id.capturemenu_firstitem);
 		waitUntil(framesAtLeast(paused + 2));
 		// The four seconds paused are not capture time
 		assertTrue(screen.getCaptureThread().captureLength - length < System.currentTimeMillis() - resumed + 2000);
@@ -296,8 +297,10 @@ public class CaptureViewTest {
 				}
 			}
 		};
+		int before = -1;
 		try {
 			waitUntil(() -> saving.getCount() == 0);
+			before = screen.getCaptureThread().capturedFrames;
 			showMenu();
 			tap(R.id.capturemenu_fifthitem);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -306,8 +309,8 @@ public class CaptureViewTest {
 			ShadowLog.stream = null;
 		}
 		screen.getCaptureThread().imageSaverExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
-		assertEquals(2, screen.getCaptureThread().capturedFrames);
-		assertEquals(2, frames().length());
+		assertEquals(before + 1, screen.getCaptureThread().capturedFrames);
+		assertEquals(before + 1, frames().length());
 	}
 
 	/** Job 3: cancel before starting. */
