@@ -7,6 +7,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -159,25 +161,25 @@ public class CaptureThread extends Thread {
                     /**
                      * Device in portrait mode
                      */
-                        case 1:
+                        case Configuration.ORIENTATION_PORTRAIT:
                             if (CaptureView.CAPTURE_CAMERA_IS_FRONT_FACING)
                                 CAPTURE_ORIENTATION = CAMERA_ORIENTATION.CAMERA_ORIENTATION_FRONT_90;
                             else
                                 CAPTURE_ORIENTATION = CAMERA_ORIENTATION.CAMERA_ORIENTATION_BACK_90;
                             break;
-                        case 2:
+                        case Configuration.ORIENTATION_LANDSCAPE:
                             // The rotation lookup is used only above API 8. Older devices keep
                             // NONE in landscape.
                             if (Build.VERSION.SDK_INT > 8) {
                                 int rotation = OrientationUtils.getRotationReflection(mCaptureInterface.getActivity()
                                         .getWindowManager().getDefaultDisplay());
                                 if (CaptureView.CAPTURE_CAMERA_IS_FRONT_FACING) {
-                                    if (rotation == 3)
+                                    if (rotation == Surface.ROTATION_270)
                                         CAPTURE_ORIENTATION = CAMERA_ORIENTATION.CAMERA_ORIENTATION_FRONT_180;
-                                    else if (rotation == 1)
+                                    else if (rotation == Surface.ROTATION_90)
                                         CAPTURE_ORIENTATION = CAMERA_ORIENTATION.CAMERA_ORIENTATION_FRONT_0;
                                 } else {
-                                    if (rotation == 2 || rotation == 3) {
+                                    if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
                                         CAPTURE_ORIENTATION = CAMERA_ORIENTATION.CAMERA_ORIENTATION_BACK_180;
                                     }
                                 }
