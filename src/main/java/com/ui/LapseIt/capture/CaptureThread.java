@@ -508,7 +508,7 @@ public class CaptureThread extends Thread {
                         eventData.put("pro_version", String.valueOf(Main.isFullVersion()));
 
                         File directoryFile;
-                        if (directory != null && directory.toString().length() > 0) {
+                        if (directory != null && directory.length() > 0) {
                             directoryFile = new File(directory);
                             if (directoryFile.exists()) {
                                 eventData.put("frames_number", String.valueOf(directoryFile.list().length));
