@@ -318,7 +318,7 @@ public class CaptureMenuWidget extends RelativeLayout {
 						   try {
 								AlertDialog dialog = alert.show();
 									
-								Button setButton = ((Button) dialog.getButton(DialogInterface.BUTTON_POSITIVE));			
+								Button setButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);			
 								
 								if (setButton!= null)
 									setButton.setTypeface(null, Typeface.BOLD);	
@@ -555,7 +555,7 @@ public class CaptureMenuWidget extends RelativeLayout {
 							// it below Honeycomb.
 							resDialog = alertRes.show();
 							
-							Button setButtonRes = ((Button) resDialog.getButton(DialogInterface.BUTTON_POSITIVE));
+							Button setButtonRes = resDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 							
 							if (setButtonRes != null)
 								setButtonRes.setTypeface(null, Typeface.BOLD);
@@ -965,11 +965,11 @@ public class CaptureMenuWidget extends RelativeLayout {
 		if (messageText != null)
 			messageText.setGravity(Gravity.CENTER);
 		
-		Button instantProButton = ((Button) proDialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		Button instantProButton = proDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if (instantProButton != null)
 			instantProButton.setTypeface(null, Typeface.BOLD);
 
-		Button remindLaterButton = ((Button) proDialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+		Button remindLaterButton = proDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		if (remindLaterButton != null)
 			remindLaterButton.setTextColor(0x88000000);
 	}
