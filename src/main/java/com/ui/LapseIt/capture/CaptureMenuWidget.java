@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -668,7 +669,7 @@ public class CaptureMenuWidget extends RelativeLayout {
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		this.setLayoutParams(params);
 		
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		
 		// The widget attaches itself, so creating one is enough to place it on screen.
 		mCaptureInterface.getContentView().addView(this, params);
@@ -833,7 +834,7 @@ public class CaptureMenuWidget extends RelativeLayout {
 		 }
 		 
 		 if (mCaptureInterface.usingCapture2()) {
-			 this.setBackgroundColor(0x00000000);
+			 this.setBackgroundColor(Color.TRANSPARENT);
 		 } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			 this.setBackgroundResource(R.drawable.capturemenu_button_port);
 		 } else {
