@@ -155,7 +155,7 @@ public class Capture2ViewTest {
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_capture_raw));
 	}
 
-	/** Job 1: Settings, Use Camera2, enabled: New capture opens Capture2View, which previews, builds its menu and zooms. */
+	/** Settings, Use Camera2, enabled: New capture opens Capture2View, which previews, builds its menu and zooms. */
 	@Test
 	public void settingCamera2OpensCapture2WhichPreviewsAndZoomsTheCropRegion() {
 		StartView home = Robolectric.buildActivity(StartView.class).setup().get();
@@ -186,7 +186,7 @@ public class Capture2ViewTest {
 		assertEquals(10000, ((ImageView) screen.mZoomBar).getDrawable().getLevel());
 	}
 
-	/** Jobs 2 and 4: a capture at 720p saves numbered frames; pause holds; the frames limit stops it and opens the project. */
+	/** A capture at 720p saves numbered frames; pause holds; the frames limit stops it and opens the project. */
 	@Test
 	public void captureSavesFramesPausesAndTheFramesLimitStopsIt() throws Exception {
 		set("resolution", "720p");
@@ -227,7 +227,7 @@ public class Capture2ViewTest {
 		assertEquals(thread.projectUri.getLastPathSegment(), next.getStringExtra("_id"));
 	}
 
-	/** Job 3: More toggles RAW; the label and title follow, DNG frames hold the RAW samples, stop says export. */
+	/** More toggles RAW; the label and title follow, DNG frames hold the RAW samples, stop says export. */
 	@Test
 	public void moreMenuTogglesRawForDngFramesAndExportMessage() throws Exception {
 		open();
@@ -263,7 +263,7 @@ public class Capture2ViewTest {
 		}
 	}
 
-	/** Job 3: the front camera, which has no RAW, refuses it. */
+	/** The front camera, which has no RAW, refuses it. */
 	@Test
 	public void theFrontCameraRefusesRaw() {
 		open();
@@ -286,7 +286,7 @@ public class Capture2ViewTest {
 		assertEquals(ctx.getString(R.string.capture2_no_camera), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 4: a scheduled launch starts by itself; leaving pauses and frees the camera, coming back sets the still up again. */
+	/** A scheduled launch starts by itself; leaving pauses and frees the camera, coming back sets the still up again. */
 	@Test
 	public void scheduledLaunchStartsAndLeavingPausesThenReopensTheStill() throws Exception {
 		set("backgroundmode", "disabled");

@@ -202,7 +202,7 @@ public class CaptureViewTest {
 		assertEquals(String.valueOf(screen.getCaptureThread().projectUri.getLastPathSegment()), next.getStringExtra("_id"));
 	}
 
-	/** Job 1: the screen StartView's new-capture button opens. */
+	/** The screen StartView's new-capture button opens. */
 	@Test
 	public void homeButtonOpensPreviewMenuInfoFlipAndZoom() {
 		StartView home = Robolectric.buildActivity(StartView.class).setup().get();
@@ -227,7 +227,7 @@ public class CaptureViewTest {
 		assertEquals(12, screen.getCamera().getParameters().getZoom());
 	}
 
-	/** Jobs 2 and 3: frames every interval into a new project; pause, continue, stop. */
+	/** Frames every interval into a new project; pause, continue, stop. */
 	@Test
 	public void captureSavesNumberedFramesPausesAndStops() throws Exception {
 		set("interval", "1");
@@ -277,7 +277,7 @@ public class CaptureViewTest {
 		assertOpensProject();
 	}
 
-	/** Job 3: stop while a frame is being saved (held here past two seconds) keeps that frame. */
+	/** Stop while a frame is being saved (held here past two seconds) keeps that frame. */
 	@Test
 	public void stopDuringASaveStillWritesTheFrame() throws Exception {
 		slowSmallFrames();
@@ -313,7 +313,7 @@ public class CaptureViewTest {
 		assertEquals(before + 1, frames().length());
 	}
 
-	/** Job 3: cancel before starting. */
+	/** Cancel before starting. */
 	@Test
 	public void cancelBeforeStartClosesCanceled() {
 		open();
@@ -322,7 +322,7 @@ public class CaptureViewTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 	}
 
-	/** Job 4: the interval dialog, its floor and empty field, refusal while capturing, Manual. */
+	/** The interval dialog, its floor and empty field, refusal while capturing, Manual. */
 	@Test
 	public void intervalDialogStoresFloorsAndManualTakesOneFramePerTap() throws Exception {
 		open();
@@ -360,7 +360,7 @@ public class CaptureViewTest {
 		assertEquals(2, frames().length());
 	}
 
-	/** Job 5: the resolution dialog, and its refusals. */
+	/** The resolution dialog, and its refusals. */
 	@Test
 	public void resolutionDialogStoresAppliesAndRestartsPreview() throws Exception {
 		open();
@@ -386,7 +386,7 @@ public class CaptureViewTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("compatibility mode"));
 	}
 
-	/** Job 6: More holds compatibility mode, shutter sound and focus mode, stored and applied. */
+	/** More holds compatibility mode, shutter sound and focus mode, stored and applied. */
 	@Test
 	public void moreMenuStoresAndAppliesItsSettings() {
 		open();
@@ -417,7 +417,7 @@ public class CaptureViewTest {
 		return -1;
 	}
 
-	/** Job 7: both limits stop the capture by themselves and open the project. */
+	/** Both limits stop the capture by themselves and open the project. */
 	@Test
 	public void framesAndTimerLimitsStopByThemselves() throws Exception {
 		slowSmallFrames();
@@ -439,7 +439,7 @@ public class CaptureViewTest {
 		assertOpensProject();
 	}
 
-	/** Job 8: the flip button switches cameras. */
+	/** The flip button switches cameras. */
 	@Test
 	public void flipSwitchesBetweenCameras() {
 		open();
@@ -455,7 +455,7 @@ public class CaptureViewTest {
 		assertFalse(CaptureView.CAPTURE_CAMERA_IS_FRONT_FACING);
 	}
 
-	/** Job 9: captureResumeId appends to the project, numbering after its frames. */
+	/** captureResumeId appends to the project, numbering after its frames. */
 	@Test
 	public void resumeAppendsAfterTheProjectsFrames() throws Exception {
 		slowSmallFrames();
@@ -477,7 +477,7 @@ public class CaptureViewTest {
 		assertEquals(1, dir.getParentFile().list().length);
 	}
 
-	/** Job 10: scheduled start and end, through the alarm and StartView. */
+	/** Scheduled start and end, through the alarm and StartView. */
 	@Test
 	public void scheduleAlarmOpensCaptureThatStartsAndEndsByItself() throws Exception {
 		ScheduleView schedule = Robolectric.buildActivity(ScheduleView.class).setup().get();
@@ -503,7 +503,7 @@ public class CaptureViewTest {
 		assertOpensProject();
 	}
 
-	/** Job 11: a frame that cannot be written shows the toast and the capture goes on. */
+	/** A frame that cannot be written shows the toast and the capture goes on. */
 	@Test
 	public void unwritableFrameShowsToastAndCaptureGoesOn() throws Exception {
 		slowSmallFrames();
