@@ -36,7 +36,7 @@ public class GalleryLikesListRequestTask extends AsyncTask<Integer, Integer, Str
 	/**
 	 * This template points at the /likes/ path. {itemId} is filled in per request in onPreExecute.
 	 */
-	private static String QUERY_ITEM_COMMENTS = Main.REQUESTS_EC2_URL + "/galeria/{itemId}/likes/";
+	private static String QUERY_ITEM_LIKES = Main.REQUESTS_EC2_URL + "/galeria/{itemId}/likes/";
 	private GalleryLikesListResultListener mLikesListListener;
 	
 	public interface GalleryLikesListResultListener {
@@ -60,7 +60,7 @@ public class GalleryLikesListRequestTask extends AsyncTask<Integer, Integer, Str
 		
 		// The request and client are built on the UI thread, so doInBackground only has to execute
 		// them.
-		String requestURL = QUERY_ITEM_COMMENTS;
+		String requestURL = QUERY_ITEM_LIKES;
 		requestURL = requestURL.replace("{itemId}", mItemId);
 		Log.v("trace", "Request URL: " + requestURL);
 
