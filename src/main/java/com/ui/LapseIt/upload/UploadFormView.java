@@ -230,7 +230,7 @@ public class UploadFormView extends Activity{
 			
 			// Clean avatar picture from any changes
 			avatarImageView.setImageBitmap(null);
-			ImageLoader.getInstance().displayImage("drawable://2130837534",
+			ImageLoader.getInstance().displayImage("drawable://" + R.drawable.avatar_placeholder,
 					avatarImageView);
 		}
 	}
