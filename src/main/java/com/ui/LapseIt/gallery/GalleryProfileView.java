@@ -46,7 +46,7 @@ public class GalleryProfileView extends Activity {
 
 	private static final int EDIT_PROFILE = 812;
 	// UploadFormView's result after a saved profile
-	private static final int RESULT_PROFILE_UPDATED = 35434;
+	public static final int RESULT_PROFILE_UPDATED = 35434;
 
 	public static ProfileAdapter profileAdapter;
 

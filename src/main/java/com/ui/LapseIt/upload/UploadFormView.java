@@ -47,6 +47,7 @@ import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ui.LapseIt.Main;
+import com.ui.LapseIt.gallery.GalleryProfileView;
 import com.ui.LapseIt.settings.SettingsHelper;
 import com.ui.LapseItPro.R;
 import com.ui.qcLapseItPro.ea.a;
@@ -724,7 +725,7 @@ public class UploadFormView extends Activity{
 					// 200 returns result 35434 and closes the form. 409 means the email is taken.
 					// Any other code just dismisses the progress dialog.
 					if(responseCode == 200){
-						UploadFormView.this.setResult(35434);
+						UploadFormView.this.setResult(GalleryProfileView.RESULT_PROFILE_UPDATED);
 						UploadFormView.this.finish();
 					}else if(responseCode == 409){
 						Toast.makeText(UploadFormView.this, "This email is already registered !", Toast.LENGTH_LONG).show();
