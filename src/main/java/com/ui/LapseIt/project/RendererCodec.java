@@ -80,7 +80,7 @@ public class RendererCodec {
 	private Effect mEffect;
 	private EffectContext mEffectContext;
 
-	public boolean initRender(File outputFile, int outputWidth, int outputHeight, int frameRate, int frameRatio, File audioFile,long audioOffset) {
+	public boolean initRender(File outputFile, int outputWidth, int outputHeight, int frameRate, int bitRate, File audioFile,long audioOffset) {
 		boolean result;
 
 		mOutputFile = outputFile;
@@ -88,8 +88,8 @@ public class RendererCodec {
 		mHeight = outputHeight;
 		Crashlytics.setString("render_video_size",mWidth+"x"+mHeight);
 		mFrameRate = frameRate;
-		// frameRatio is used as the video bit rate in bits per second.
-		mBitRate = frameRatio;
+		// bitRate is used as the video bit rate in bits per second.
+		mBitRate = bitRate;
 		mAudioFile = audioFile;
 		mAudioOffset=audioOffset;
 
