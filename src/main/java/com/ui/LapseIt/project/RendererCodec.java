@@ -97,8 +97,7 @@ public class RendererCodec {
 
 		result = false;
 		try {
-			boolean encoder = prepareEncoder();
-			if (encoder) {
+			if (prepareEncoder()) {
 				prepareTexture();
 				result = true;
 			}
