@@ -338,7 +338,6 @@ public class RendererCodec {
 				int inputBufferResult=requestInputBufferIndex(mAudioEncoder);
 				Log.d("trace", "Got audio input buffer index "+inputBufferResult);
 				if (inputBufferResult >= 0) {
-					long pts = presentationTimeUs;
 					ByteBuffer inputBuffer;
 					if(android.os.Build.VERSION.SDK_INT>=21){
 						inputBuffer=ReflectionAPI_21.getInputBuffer(mAudioEncoder, inputBufferResult);
@@ -347,8 +346,7 @@ public class RendererCodec {
 					}
 					inputBuffer.clear();
 					inputBuffer.put(bb);
-					int bbSize=bb.length;
-					mAudioEncoder.queueInputBuffer(inputBufferResult, 0, bbSize, pts, 0);
+					mAudioEncoder.queueInputBuffer(inputBufferResult, 0, bb.length, presentationTimeUs, 0);
 				}
 			}catch (Throwable t){
 				t.printStackTrace();
