@@ -298,12 +298,12 @@ public class MediaCodecDecoder {
 				}
 				if (end) {
 					Log.d("trace", "Ended spectrum stream");
-					short[] foo = new short[waveList.size()];
+					short[] wave = new short[waveList.size()];
 					for (int i = 0; i < waveList.size(); i++) {
-						foo[i] = waveList.get(i);
+						wave[i] = waveList.get(i);
 					}
 					if (!MediaCodecDecoder.this.isCanceled.get()) {
-						stv.readWave(foo);
+						stv.readWave(wave);
 					}
 				}
 			}
