@@ -294,7 +294,7 @@ public class MediaCodecDecoder {
 				if (waveList.size() < 2000 && size > 0) {
 					// Each output buffer adds one value, its last byte widened to a short, up to
 					// 2000 values.
-					waveList.add(Byte.valueOf(pcm[pcm.length - 1]).shortValue());
+					waveList.add((short) pcm[pcm.length - 1]);
 				}
 				if (end) {
 					Log.d("trace", "Ended spectrum stream");
