@@ -37,8 +37,7 @@ public class MediaMuxerWrapper {
 	
 	public int addTrack(MediaFormat format) {
 		numTracksAdded++;
-		int index = muxer.addTrack(format);
-		return index;
+		return muxer.addTrack(format);
 	}
 	
 	public void finishTrack() {
