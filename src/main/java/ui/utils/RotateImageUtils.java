@@ -42,7 +42,7 @@ public class RotateImageUtils extends AsyncTask<Void, Integer, Boolean>
     {
         super.onPreExecute();
         // This is called directly on the UI thread to report step 0 before any frame is processed.
-        onProgressUpdate(new Integer[] { 0 });
+        onProgressUpdate(0);
     }
     
     
@@ -105,7 +105,7 @@ public class RotateImageUtils extends AsyncTask<Void, Integer, Boolean>
             
             // This calls the listener directly rather than through publishProgress, so
             // rotateImagesStep runs on the background thread. Steps go 1 to n.
-            onProgressUpdate(new Integer[] { i + 1 });
+            onProgressUpdate(i + 1);
         }
         
         // This is true only if every frame succeeded. Frames already rewritten stay rotated even
