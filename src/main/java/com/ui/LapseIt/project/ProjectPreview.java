@@ -220,10 +220,10 @@ public class ProjectPreview {
 					}
 					if (ProjectView.getQuadratic()) {
 						tmpBitmap = ImageUtils.createScaledBitmapForSize(tmpBitmap, canvasBitmap, currentWidth, currentHeight, 
-								CaptureThread.CAMERA_ORIENTATION.CAMERA_ORIENTATION_NONE, EffectsView.currentEffect, imageTimestamp, -14342875, false, true, true);
+								CaptureThread.CAMERA_ORIENTATION.CAMERA_ORIENTATION_NONE, EffectsView.currentEffect, imageTimestamp, Renderer.BACKGROUND_COLOR, false, true, true);
 					} else {
 						tmpBitmap = ImageUtils.createScaledBitmapForSize(tmpBitmap, canvasBitmap, currentWidth, currentHeight, 
-								CaptureThread.CAMERA_ORIENTATION.CAMERA_ORIENTATION_NONE, EffectsView.currentEffect, imageTimestamp, -14342875, false, false, true);
+								CaptureThread.CAMERA_ORIENTATION.CAMERA_ORIENTATION_NONE, EffectsView.currentEffect, imageTimestamp, Renderer.BACKGROUND_COLOR, false, false, true);
 					}
 					if (tmpBitmap != null) {
 						currentBitmap = tmpBitmap;

@@ -36,7 +36,7 @@ import ui.utils.ImageUtils;
  */
 public class Renderer {
 	// The colour around frames that don't fill the video, as in the preview
-	private static final int BACKGROUND_COLOR = -14342875;
+	static final int BACKGROUND_COLOR = -14342875;
 	private static final int THUMB_WIDTH = 320;
 
 	private ProjectView mProjectView;
