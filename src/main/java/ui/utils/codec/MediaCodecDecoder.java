@@ -294,16 +294,16 @@ public class MediaCodecDecoder {
 				if (waveList.size() < 2000 && size > 0) {
 					// Each output buffer adds one value, its last byte widened to a short, up to
 					// 2000 values.
-					waveList.add(Byte.valueOf(pcm[pcm.length - 1]).shortValue());
+					waveList.add((short) pcm[pcm.length - 1]);
 				}
 				if (end) {
 					Log.d("trace", "Ended spectrum stream");
-					short[] foo = new short[waveList.size()];
+					short[] wave = new short[waveList.size()];
 					for (int i = 0; i < waveList.size(); i++) {
-						foo[i] = waveList.get(i);
+						wave[i] = waveList.get(i);
 					}
 					if (!MediaCodecDecoder.this.isCanceled.get()) {
-						stv.readWave(foo);
+						stv.readWave(wave);
 					}
 				}
 			}

@@ -80,7 +80,7 @@ public class RendererCodec {
 	private Effect mEffect;
 	private EffectContext mEffectContext;
 
-	public boolean initRender(File outputFile, int outputWidth, int outputHeight, int frameRate, int frameRatio, File audioFile,long audioOffset) {
+	public boolean initRender(File outputFile, int outputWidth, int outputHeight, int frameRate, int bitRate, File audioFile,long audioOffset) {
 		boolean result;
 
 		mOutputFile = outputFile;
@@ -88,8 +88,8 @@ public class RendererCodec {
 		mHeight = outputHeight;
 		Crashlytics.setString("render_video_size",mWidth+"x"+mHeight);
 		mFrameRate = frameRate;
-		// frameRatio is used as the video bit rate in bits per second.
-		mBitRate = frameRatio;
+		// bitRate is used as the video bit rate in bits per second.
+		mBitRate = bitRate;
 		mAudioFile = audioFile;
 		mAudioOffset=audioOffset;
 
@@ -97,8 +97,7 @@ public class RendererCodec {
 
 		result = false;
 		try {
-			boolean encoder = prepareEncoder();
-			if (encoder) {
+			if (prepareEncoder()) {
 				prepareTexture();
 				result = true;
 			}
@@ -339,7 +338,6 @@ public class RendererCodec {
 				int inputBufferResult=requestInputBufferIndex(mAudioEncoder);
 				Log.d("trace", "Got audio input buffer index "+inputBufferResult);
 				if (inputBufferResult >= 0) {
-					long pts = presentationTimeUs;
 					ByteBuffer inputBuffer;
 					if(android.os.Build.VERSION.SDK_INT>=21){
 						inputBuffer=ReflectionAPI_21.getInputBuffer(mAudioEncoder, inputBufferResult);
@@ -348,8 +346,7 @@ public class RendererCodec {
 					}
 					inputBuffer.clear();
 					inputBuffer.put(bb);
-					int bbSize=bb.length;
-					mAudioEncoder.queueInputBuffer(inputBufferResult, 0, bbSize, pts, 0);
+					mAudioEncoder.queueInputBuffer(inputBufferResult, 0, bb.length, presentationTimeUs, 0);
 				}
 			}catch (Throwable t){
 				t.printStackTrace();
