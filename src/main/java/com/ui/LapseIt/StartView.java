@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -102,7 +103,7 @@ public class StartView extends Activity implements BillingProcessor.IBillingHand
 		  
 		// Color 0 is fully transparent ARGB.
 		if (Build.VERSION.SDK_INT >= 21) 
-			ReflectionAPI_21.setStatusBarColor(this.getWindow(), 0);
+			ReflectionAPI_21.setStatusBarColor(this.getWindow(), Color.TRANSPARENT);
 	}  
 	   
 	@Override
