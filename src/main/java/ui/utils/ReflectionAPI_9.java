@@ -2,6 +2,7 @@ package ui.utils;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.StrictMode;
 import android.util.Log;
@@ -71,26 +72,26 @@ public class ReflectionAPI_9
             switch (tempOrientation)
             {
             case Configuration.ORIENTATION_LANDSCAPE:
-                orientation = 6; // landscape
+                orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE; // landscape
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                orientation = 7; // portrait
+                orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT; // portrait
                 break;
             case Configuration.ORIENTATION_SQUARE:
-                orientation = -1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 break;
             }
         } 
         else {
             switch (tempOrientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                orientation = 6; // landscape
+                orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE; // landscape
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                orientation = 7; // portrait
+                orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT; // portrait
                 break;
             case Configuration.ORIENTATION_SQUARE:
-                orientation = -1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 break;
             }
         }
