@@ -517,13 +517,13 @@ public class ProjectsContentProvider extends ContentProvider {
 				fileExtension = ".dng";
 			}
 			
-			String picPerVideo = SettingsHelper.getSetting(getContext(), "fileformat"); 
-			if (picPerVideo!=null && picPerVideo.contentEquals("timestamp")) {	
+			String fileFormat = SettingsHelper.getSetting(getContext(), "fileformat"); 
+			if (fileFormat!=null && fileFormat.contentEquals("timestamp")) {	
 				// Names are 17 digits, down to the millisecond, taken from dateFormater.
 				String imgNo = dateFormater.format(new Date());
 				contentFile = new File(contentDir, imgNo + fileExtension);
 				
-			} else if (picPerVideo!=null && picPerVideo.contentEquals("onlyimage")) {
+			} else if (fileFormat!=null && fileFormat.contentEquals("onlyimage")) {
 				
 				String imgNo = String.format("%08d", imageId);
 				
