@@ -283,10 +283,10 @@ public class ListQuickAction extends QuickActionPopup {
 				            case DialogInterface.BUTTON_POSITIVE:
 				                // The id is stored as a string in the extras. A non-numeric value
 				                // throws NumberFormatException.
-				                int renderedId = Integer.parseInt(mExtras.getString("_id"));
+				                int projectId = Integer.parseInt(mExtras.getString("_id"));
 				                String renderedPath = mExtras.getString("filepath");
 				                
-		            			Uri deleteUri = ContentUris.withAppendedId(ProjectsContentProvider.CONTENT_URI, renderedId);
+		            			Uri deleteUri = ContentUris.withAppendedId(ProjectsContentProvider.CONTENT_URI, projectId);
 		            			String[] projection = {
 		            				"renderedinfo"
 		            			};
